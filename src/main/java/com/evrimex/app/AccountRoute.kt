@@ -1,0 +1,6 @@
+package com.evrimex.app
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object AccountRoute

@@ -1,0 +1,6 @@
+package com.evrimex.app
+
+import kotlinx.serialization.Serializable
+
+/** Explore screen. */
+@Serializable private object ExploreRoute

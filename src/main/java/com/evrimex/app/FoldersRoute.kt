@@ -1,0 +1,6 @@
+package com.evrimex.app
+
+import kotlinx.serialization.Serializable
+
+/** Folder library screen. */
+@Serializable private object FoldersRoute

@@ -1,0 +1,6 @@
+package com.evrimex.app
+
+import kotlinx.serialization.Serializable
+
+/** Forgot-password screen. */
+@Serializable private object ForgotRoute

@@ -1,0 +1,6 @@
+package com.evrimex.app
+
+import kotlinx.serialization.Serializable
+
+/** Home screen. */
+@Serializable private object HomeRoute

@@ -1,0 +1,10 @@
+package com.evrimex.app
+
+/**
+ * Suspends until account logout finishes, so it must be called from a coroutine.
+ */
+private class SignedInNavLogout(private val c: AppContainer) {
+    suspend operator fun invoke() {
+        c.account.logout()
+    }
+}

@@ -1,0 +1,12 @@
+package com.evrimex.app.core.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$ComponentsKt` {
+	/**
+	 * Empty column content held once in this object, so callers share one instance.
+	 */
+	internal val `lambda$_826167147`: @Composable ColumnScope.() -> Unit = {
+	}
+}
