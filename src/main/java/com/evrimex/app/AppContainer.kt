@@ -35,9 +35,9 @@ class AppContainer(context: Context) {
     val session = SessionManager(tokens)
     /**
      * Property initializers run in order, so tokens and session must exist before the client that
-     * takes them.
+     * takes them. The system property layar.baseUrl points the client at another server.
      */
-    val api = ApiClient("https://media-host.example", ClientInfo("0.8.7 (21)", installationId(context)), tokens, session)
+    val api = ApiClient(System.getProperty("layar.baseUrl", "https://media-host.example"), ClientInfo("0.8.7 (21)", installationId(context)), tokens, session)
 
     val push = PushRegistration()
 

@@ -3,4 +3,4 @@ package com.evrimex.app
 import kotlinx.serialization.Serializable
 
 /** Devices screen. */
-@Serializable private object DevicesRoute
+@Serializable internal object DevicesRoute

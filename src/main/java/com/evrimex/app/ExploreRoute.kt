@@ -3,4 +3,4 @@ package com.evrimex.app
 import kotlinx.serialization.Serializable
 
 /** Explore screen. */
-@Serializable private object ExploreRoute
+@Serializable internal object ExploreRoute

@@ -3,4 +3,4 @@ package com.evrimex.app
 import kotlinx.serialization.Serializable
 
 /** Folder library screen. */
-@Serializable private object FoldersRoute
+@Serializable internal object FoldersRoute

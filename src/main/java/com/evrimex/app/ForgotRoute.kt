@@ -3,4 +3,4 @@ package com.evrimex.app
 import kotlinx.serialization.Serializable
 
 /** Forgot-password screen. */
-@Serializable private object ForgotRoute
+@Serializable internal object ForgotRoute

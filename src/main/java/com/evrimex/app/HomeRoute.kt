@@ -3,4 +3,4 @@ package com.evrimex.app
 import kotlinx.serialization.Serializable
 
 /** Home screen. */
-@Serializable private object HomeRoute
+@Serializable internal object HomeRoute

@@ -6,6 +6,6 @@ import com.evrimex.app.core.network.Me
 /**
  * Wraps session.updateMe as a plain (Me) -> Unit function value.
  */
-private class SignedInNavUpdateMe(private val session: SessionManager) : (Me) -> Unit {
+internal class SignedInNavUpdateMe(private val session: SessionManager) : (Me) -> Unit {
     override fun invoke(me: Me) = session.updateMe(me)
 }

@@ -1,6 +1,6 @@
 package com.evrimex.app.core.network
 
 /**
- * File-private with no members; only code in this file can reference it.
+ * A request tag with no members: its presence marks a request that carries the access token.
  */
-private object Authenticated
+internal object Authenticated

@@ -3,7 +3,7 @@ package com.evrimex.app.core.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$ComponentsKt` {
+object ComponentsSingletons {
 	/**
 	 * Empty column content held once in this object, so callers share one instance.
 	 */

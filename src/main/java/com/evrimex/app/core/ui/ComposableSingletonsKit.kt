@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evrimex.app.R
 
-object `ComposableSingletons$KitKt` {
+object KitSingletons {
 	/**
 	 * Empty column content; every caller reuses this one shared instance, which draws nothing.
 	 */

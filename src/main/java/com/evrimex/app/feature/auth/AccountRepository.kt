@@ -68,7 +68,7 @@ class AccountRepository(
      * The server's message is unwrapped on success; an error passes through unchanged.
      */
     override suspend fun forgot(email: String): ApiResult<String> =
-        when (val r = api.post("auth/forgot", buildJsonObject { put("email", email.trim()) }, Message.serializer(), authed = false)) {
+        when (val r = api.post("auth/forgot", buildJsonObject { put("email", email.trim()) }, Message.serializer(), auth = false)) {
             is ApiResult.Ok -> ApiResult.Ok(r.value.message)
             is ApiResult.Err -> r
         }
@@ -76,7 +76,7 @@ class AccountRepository(
     private suspend fun signIn(path: String, body: JsonObject): ApiResult<Me> {
         // Sent without auth because these calls create the session; they run before any tokens are
         // stored.
-        return when (val r = api.post(path, body, SignIn.serializer(), authed = false)) {
+        return when (val r = api.post(path, body, SignIn.serializer(), auth = false)) {
             is ApiResult.Err -> r
             is ApiResult.Ok -> {
                 // Holding the TokenStore monitor around both writes means code locking the same
@@ -98,8 +98,8 @@ class AccountRepository(
                                 "devices/push-token",
                                 buildJsonObject { put("fcm_token", fcmToken) },
                                 Empty.serializer(),
-                                authed = true,
-                                idempotencyKey = sessionId,
+                                auth = true,
+                                headers = mapOf("Idempotency-Key" to sessionId),
                             )
                         }
                     }
@@ -111,7 +111,7 @@ class AccountRepository(
     }
 
     /** Public remote config, fetched without auth. */
-    suspend fun config(): ApiResult<AppConfig> = api.get("config", AppConfig.serializer(), authed = false)
+    suspend fun config(): ApiResult<AppConfig> = api.get("config", AppConfig.serializer(), auth = false)
 
     /** Re-hydrate the account and hand it to the session. */
     suspend fun refreshMe(): ApiResult<Me> {
@@ -135,7 +135,7 @@ class AccountRepository(
         // stored is not signed out.
         val sessionId = tokens.read()?.sessionId ?: return
         // The server result is ignored; the local sign-out only happens if the pinned session is still current.
-        api.post("auth/logout", null, Empty.serializer(), idempotencyKey = sessionId)
+        api.post("auth/logout", null, Empty.serializer(), sessionId = sessionId)
         tokens.ifSession(sessionId) { session.signOut(SignOutReason.USER) }
     }
 }

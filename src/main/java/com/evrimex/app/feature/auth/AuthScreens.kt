@@ -169,7 +169,7 @@ private fun GoogleButton(
     // cannot start alongside a pending submit.
     OutlinedButton(
         onClick = {
-            scope.launch { googleSignIn(context, clientId, onToken, onError, unavailable) }
+            scope.launch { googleButtonSignIn(context, clientId, onToken, onError, unavailable) }
         },
         enabled = !busy,
         modifier = Modifier
@@ -229,22 +229,22 @@ fun LoginScreen(
         // value, for set and for fieldError, so renaming it means changing all three.
         Field(
             value = state["login"],
-            onValueChange = { vm.set("login", it) },
+            onChange = { vm.set("login", it) },
             label = stringResource(R.string.field_login),
             error = state.fieldError("login"),
-            keyboardType = KeyboardType.Email,
-            icon = R.drawable.lc_mail,
+            keyboard = KeyboardType.Email,
+            leadingRes = R.drawable.lc_mail,
         )
         // The password field is the last input, so done = true with onDone = vm::submit makes the
         // keyboard action submit exactly as the login button does.
         Field(
             value = state["password"],
-            onValueChange = { vm.set("password", it) },
+            onChange = { vm.set("password", it) },
             label = stringResource(R.string.field_password),
             error = state.fieldError("password"),
             password = true,
-            done = true,
-            icon = R.drawable.lc_lock,
+            last = true,
+            leadingRes = R.drawable.lc_lock,
             onDone = vm::submit,
         )
         ErrorLine(state.formError)
@@ -266,7 +266,7 @@ fun LoginScreen(
         // A successful Google flow passes its token to vm.google. Any failure message, including
         // the unavailable text, goes to vm.failure, which keeps the error handling in the view
         // model.
-        GoogleButton(config, state.busy, { vm.google(it) }, vm::failure)
+        GoogleButton(config, state.busy, { vm.google(it) }, vm::fail)
 
         TextButton(onClick = toRegister, modifier = Modifier.align(Alignment.End)) {
             Text(stringResource(R.string.auth_to_register))
@@ -298,37 +298,37 @@ fun RegisterScreen(
         Title(stringResource(R.string.register_title))
         Field(
             value = state["username"],
-            onValueChange = { vm.set("username", it) },
+            onChange = { vm.set("username", it) },
             label = stringResource(R.string.field_username),
             error = state.fieldError("username"),
-            icon = R.drawable.lc_user_round,
+            leadingRes = R.drawable.lc_user_round,
         )
         Field(
             value = state["email"],
-            onValueChange = { vm.set("email", it) },
+            onChange = { vm.set("email", it) },
             label = stringResource(R.string.field_email),
             error = state.fieldError("email"),
-            keyboardType = KeyboardType.Email,
-            icon = R.drawable.lc_mail,
+            keyboard = KeyboardType.Email,
+            leadingRes = R.drawable.lc_mail,
         )
         // Unlike on the login screen, the password field here is not the last input, so it does
         // not set done; the keyboard action belongs to the ref field below.
         Field(
             value = state["password"],
-            onValueChange = { vm.set("password", it) },
+            onChange = { vm.set("password", it) },
             label = stringResource(R.string.field_password),
             error = state.fieldError("password"),
             password = true,
-            icon = R.drawable.lc_lock,
+            leadingRes = R.drawable.lc_lock,
         )
         // ref is the final field, so its done action submits the registration.
         Field(
             value = state["ref"],
-            onValueChange = { vm.set("ref", it) },
+            onChange = { vm.set("ref", it) },
             label = stringResource(R.string.field_ref),
             error = state.fieldError("ref"),
-            done = true,
-            icon = R.drawable.lc_gift,
+            last = true,
+            leadingRes = R.drawable.lc_gift,
             onDone = vm::submit,
         )
         ErrorLine(state.formError)
@@ -362,7 +362,7 @@ fun RegisterScreen(
                 HorizontalDivider(Modifier.weight(1f), color = Layar.stroke)
             }
         }
-        GoogleButton(config, state.busy, { vm.google(it) }, vm::failure)
+        GoogleButton(config, state.busy, { vm.google(it) }, vm::fail)
 
         TextButton(onClick = toLogin, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.auth_to_login))
@@ -377,12 +377,12 @@ fun ForgotScreen(vm: ForgotViewModel, back: () -> Unit) {
         Title(stringResource(R.string.forgot_title), stringResource(R.string.forgot_body))
         Field(
             value = state["email"],
-            onValueChange = { vm.set("email", it) },
+            onChange = { vm.set("email", it) },
             label = stringResource(R.string.field_email),
             error = state.fieldError("email"),
-            keyboardType = KeyboardType.Email,
-            done = true,
-            icon = R.drawable.lc_mail,
+            keyboard = KeyboardType.Email,
+            last = true,
+            leadingRes = R.drawable.lc_mail,
             onDone = vm::submit,
         )
         ErrorLine(state.formError)

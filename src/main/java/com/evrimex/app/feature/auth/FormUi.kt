@@ -15,7 +15,7 @@ data class FormUi(
     /**
      * A field that was never set reads as an empty string, not null.
      */
-    fun get(field: String): String = values[field].orEmpty()
+    operator fun get(field: String): String = values[field].orEmpty()
 
     /**
      * Null when there is no error or the error does not name this field.

@@ -13,7 +13,7 @@ import com.evrimex.app.core.ui.ButtonLabel
 // ─────────────────────────────────────────────────────────────────────────────
 
 @kotlin.jvm.JvmField
-internal val lambda1544190930: @Composable RowScope.() -> Unit = { ButtonLabel(this, R.drawable.lc_refresh_cw, androidx.compose.ui.res.stringResource(R.string.action_retry)) }
+internal val lambda1544190930: @Composable RowScope.() -> Unit = { ButtonLabel(R.drawable.lc_refresh_cw, androidx.compose.ui.res.stringResource(R.string.action_retry)) }
 
 /**
  * Heading item for the lazy list, shown in the theme's titleMedium style. Like the retry label

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.CircleShape
@@ -43,6 +42,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
 import com.evrimex.app.R
 import com.evrimex.app.ads.AdCoordinator
+import com.evrimex.app.ads.adActivity
 import com.evrimex.app.core.ui.Avatar
 import com.evrimex.app.core.ui.ErrorLine
 import com.evrimex.app.core.ui.EmptyState
@@ -108,7 +108,7 @@ fun ExploreScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     if (vm.channel == null) {
                         GlassTopBar(stringResource(R.string.explore_title), back, subtitle = stringResource(R.string.explore_sub))
-                        GlassSearchField(s.query, vm::changeQuery, stringResource(R.string.explore_search))
+                        GlassSearchField(s.query, vm::search, stringResource(R.string.explore_search))
                     } else {
                         ChannelHeader(vm.channel, s, back)
                     }
@@ -120,17 +120,17 @@ fun ExploreScreen(
                             // triggers a section transition.
                             val pick = {
                                 if (s.sort != value) {
-                                    vm.sort = value
+                                    vm.setSort(value)
                                     // No transition is attempted when no activity can be resolved
                                     // from ctx.
-                                    com.evrimex.app.ads.adActivity(ctx)?.let { ads?.sectionTransition(it) }
+                                    ctx.adActivity()?.let { ads?.sectionTransition(it) }
                                 }
                             }
                             FilterPill(
                                 lbl,
                                 active = s.sort == value,
-                                onPress = pick,
-                                iconRes = if (value == "trending") R.drawable.lc_zap else if (value == "popular") R.drawable.lc_trending_up else R.drawable.lc_sparkles,
+                                onClick = pick,
+                                leading = if (value == "trending") R.drawable.lc_zap else if (value == "popular") R.drawable.lc_trending_up else R.drawable.lc_sparkles,
                             )
                         }
                     }

@@ -19,11 +19,11 @@ internal class ExploreItemContent(
         // The preview click opens the same video code as the card click.
         val onPreviewClick = remember(openVideo, video) { { openVideo(video.code) } }
         CatalogCard(
-            video = video,
-            includeChannel = vm.channel == null,
-            onClick = onClick,
-            onPreviewClick = onPreviewClick,
-            onChannelClick = openChannel,
+            v = video,
+            showChannel = vm.channel == null,
+            open = onClick,
+            download = onPreviewClick,
+            channel = openChannel,
         )
     }
 }

@@ -10,6 +10,8 @@ import java.net.URLEncoder
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import com.evrimex.app.feature.library.MediaSource
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -98,6 +100,20 @@ class ExploreViewModel(
                 )
             }
             is ApiResult.Err -> _ui.update { it.copy(loading = false, error = r.error) }
+        }
+    }
+
+    /** Download sources fetched for the catalogue's download button, with the file's title. */
+    val downloads = MutableSharedFlow<Pair<MediaSource, String>>(extraBufferCapacity = 4)
+
+    /** Fetches a download source for a catalogue video and hands it to [downloads]. */
+    fun download(code: String, title: String, channel: String?) {
+        viewModelScope.launch {
+            val path = "catalog/${URLEncoder.encode(code, "UTF-8")}/download"
+            when (val r = api.call("GET", path, null, MediaSource.serializer(), true, sessionId = sessionId)) {
+                is ApiResult.Ok -> downloads.emit(r.value to listOfNotNull(channel, title).joinToString(" - "))
+                is ApiResult.Err -> _ui.update { it.copy(error = r.error) }
+            }
         }
     }
 }

@@ -29,9 +29,9 @@ class WatchViewModel(
     fun load() {
         _ui.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            when (val r = api.call<Unit, WatchVideo>(
+            when (val r = api.call(
                 method = "GET", path = "catalog/$code",
-                body = null, dec = WatchVideo.serializer(), auth = true, session = sessionId,
+                body = null, out = WatchVideo.serializer(), auth = true, sessionId = sessionId,
             )) {
                 is ApiResult.Ok -> {
                     val v = r.value
@@ -59,7 +59,7 @@ class WatchViewModel(
             if (q != "hls") {
                 (api.call(
                     method = "GET", path = "catalog/$code/download?quality=$q",
-                    body = null, dec = MediaSource.serializer(), auth = true, session = sessionId,
+                    body = null, out = MediaSource.serializer(), auth = true, sessionId = sessionId,
                 ) as? ApiResult.Ok)?.let { src = it.value }
             }
             _ui.update { it.copy(source = src, busy = false) }
@@ -71,9 +71,9 @@ class WatchViewModel(
         viewModelScope.launch {
             // A null quality omits the query, so the server chooses the quality.
             val path = "catalog/$code/download${if (q == null) "" else "?quality=$q"}"
-            when (val r = api.call<Unit, MediaSource>(
+            when (val r = api.call(
                 method = "GET", path = path, body = null,
-                dec = MediaSource.serializer(), auth = true, session = sessionId,
+                out = MediaSource.serializer(), auth = true, sessionId = sessionId,
             )) {
                 is ApiResult.Ok -> { _ui.update { it.copy(busy = false) }; onSource(r.value) }
                 is ApiResult.Err -> _ui.update { it.copy(busy = false, error = r.error) }
@@ -89,10 +89,10 @@ class WatchViewModel(
             // Negative positions are sent as zero, so -1.5 becomes 0.0.
             put("p", positionSec.coerceAtLeast(0.0))
         }
-        api.call<_, Empty>(
+        api.call(
             method = "POST", path = "catalog/track", body = body,
-            dec = Empty.serializer(),
-            auth = true, session = sessionId,
+            out = Empty.serializer(),
+            auth = true, sessionId = sessionId,
         )
     }
 }

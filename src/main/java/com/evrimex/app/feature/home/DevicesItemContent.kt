@@ -22,7 +22,7 @@ import com.evrimex.app.core.ui.Panel
 /**
  * Row for items[idx]; idx must lie within items, or the lookup throws.
  */
-private fun devicesItemContent(items: List<DeviceSession>, vm: DevicesViewModel): @Composable LazyItemScope.(Int) -> Unit = { idx ->
+internal fun devicesItemContent(items: List<DeviceSession>, vm: DevicesViewModel): @Composable LazyItemScope.(Int) -> Unit = { idx ->
     val ds = items[idx]
     Panel {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {

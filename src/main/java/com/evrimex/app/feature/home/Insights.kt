@@ -39,7 +39,7 @@ data class Insights(
      * are positive.
      */
     val viewsDelta: Double?
-        get() = previous?.let { delta(total.views, it.views) }
+        get() = previous?.let { delta(total.views.toLong(), it.views.toLong()) }
 
     /** Whether a payment method and address are set; `true` when there are no settings. */
     val paymentReady: Boolean

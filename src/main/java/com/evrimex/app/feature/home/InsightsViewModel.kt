@@ -92,18 +92,18 @@ class InsightsViewModel(
             _ui.update {
                 it.copy(
                     loading = false,
-                    insights = Insights(
+                    data = Insights(
                         range = days,
-                        days = stats.value.days,
-                        thisPeriod = stats.value.total,
-                        previousPeriod = tPrev.await().getOrNull()?.total,
-                        topCountries = tCountries.await().getOrNull().orEmpty()
+                        series = stats.value.days,
+                        total = stats.value.total,
+                        previous = tPrev.await().getOrNull()?.total,
+                        countries = tCountries.await().getOrNull().orEmpty()
                             .sortedByDescending { it.earnedMicros }
                             .take(5),
-                        topVideos = tTop.await().getOrNull().orEmpty().take(5),
+                        top = tTop.await().getOrNull().orEmpty().take(5),
                         payouts = tPayouts.await().getOrNull(),
-                        paymentSettings = tAccount.await().getOrNull(),
-                        libraryCounts = libraryCounts,
+                        settings = tAccount.await().getOrNull(),
+                        library = libraryCounts,
                     ),
                 )
             }

@@ -1,9 +1,9 @@
 package com.evrimex.app.feature.home
 
 /**
- * Visible only in this file; open is invoked with a HomeNav.
+ * One item of the first-steps checklist; open is invoked with a HomeNav.
  */
-private data class Step(
+internal data class Step(
     val title: Int,
     val done: Boolean,
     val open: (HomeNav) -> Unit,

@@ -22,7 +22,7 @@ import com.evrimex.app.core.ui.Layar
  * Every lambda here reads only resources and theme values and captures no state, so one shared
  * instance serves each call site and recomposition.
  */
-internal object `ComposableSingletons$LibraryScreenKt` {
+internal object LibraryScreenSingletons {
   /**
    * Used as a lazy-list item: a full-width row padded by 16dp on every side.
    */

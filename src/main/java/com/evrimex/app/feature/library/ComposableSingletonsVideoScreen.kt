@@ -19,7 +19,7 @@ internal object ComposableSingletons {
     val deleteButtonLabel: @Composable RowScope.() -> Unit = @Composable {
         // ButtonLabel takes the row scope as its first argument, so this lambda must keep its
         // RowScope receiver.
-        ButtonLabel(this, R.drawable.lc_trash, stringResource(R.string.action_delete))
+        ButtonLabel(R.drawable.lc_trash, stringResource(R.string.action_delete))
     }
 
     val deleteIcon: @Composable () -> Unit = @Composable { LIcon(R.drawable.lc_trash, tint = Layar.danger) }
@@ -46,7 +46,7 @@ internal object ComposableSingletons {
     }
 
     val shareButtonLabel: @Composable RowScope.() -> Unit = @Composable {
-        ButtonLabel(this, R.drawable.lc_share, stringResource(R.string.share_link))
+        ButtonLabel(R.drawable.lc_share, stringResource(R.string.share_link))
     }
 
     val editIcon: @Composable () -> Unit = @Composable { LIcon(R.drawable.lc_pencil, tint = Layar.cyan) }

@@ -22,7 +22,7 @@ import com.evrimex.app.R
 private class FolderPickerItem(
     private val items: List<Pair<String, String?>>,
     private val choice: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (id, name) = items[index]

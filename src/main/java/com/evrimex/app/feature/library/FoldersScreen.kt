@@ -254,3 +254,17 @@ private fun FolderCard(
         actions()
     }
 }
+
+/** A heading with a muted hint under it, on the glass surface. */
+@Composable
+private fun Card(title: String, hint: String) {
+    Column(Modifier.fillMaxWidth().glassPanel(18.dp, false).padding(14.dp)) {
+        Text(title, style = MaterialTheme.typography.titleSmall)
+        Text(hint, color = Layar.muted, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun EmptyCard(text: String) {
+    Text(text, Modifier.fillMaxWidth().glassPanel(18.dp, false).padding(14.dp), color = Layar.muted)
+}

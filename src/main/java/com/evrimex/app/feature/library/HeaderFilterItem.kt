@@ -9,7 +9,7 @@ private class HeaderFilterItem(
     private val items: List<Pair<String, Int>>,
     private val ui: LibraryUi,
     private val vm: LibraryViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (status, labelRes) = items[index]
@@ -17,7 +17,7 @@ private class HeaderFilterItem(
         // Tapping replaces only the status; copy keeps the other fields of the captured filter.
         FilterPill(
             label = label,
-            selected = ui.filter.status == status,
+            active = ui.filter.status == status,
             onClick = { vm.setFilter(ui.filter.copy(status = status)) },
         )
     }

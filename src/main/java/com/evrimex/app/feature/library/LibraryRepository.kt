@@ -56,16 +56,16 @@ class LibraryRepository(private val api: ApiClient) {
     // MARK: HTTP helpers
 
     private suspend fun <T> get(path: String, out: KSerializer<T>): ApiResult<T> =
-        api.call("GET", path, null, out, true, owner = owner)
+        api.call("GET", path, null, out, true, sessionId = owner)
 
     private suspend fun <T> post(path: String, body: JsonElement, out: KSerializer<T>): ApiResult<T> =
-        api.call("POST", path, body, out, true, owner = owner)
+        api.call("POST", path, body, out, true, sessionId = owner)
 
     private suspend fun <T> patch(path: String, body: JsonElement, out: KSerializer<T>): ApiResult<T> =
-        api.call("PATCH", path, body, out, true, owner = owner)
+        api.call("PATCH", path, body, out, true, sessionId = owner)
 
     private suspend fun <T> delete(path: String, out: KSerializer<T>): ApiResult<T> =
-        api.call("DELETE", path, null, out, true, owner = owner)
+        api.call("DELETE", path, null, out, true, sessionId = owner)
 
     private fun touch() {
         // Cleared before the counter bumps, so a screen reacting to changed never reads a page
@@ -112,7 +112,7 @@ class LibraryRepository(private val api: ApiClient) {
     }
 
     /** Moves a video to the folder given by [folderId]. */
-    suspend fun move(code: String, folderId: String): ApiResult<Video> {
+    suspend fun move(code: String, folderId: String?): ApiResult<Video> {
         val body = JsonObject(mapOf("folder_id" to folderJson(folderId)))
         // Unlike edit, this also reloads the folder list after clearing the cache.
         return patch("videos/$code", body, Video.serializer()).also { if (it is ApiResult.Ok) refreshAfterChange() }

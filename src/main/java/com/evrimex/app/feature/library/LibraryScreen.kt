@@ -90,13 +90,11 @@ fun LibraryScreen(
     }
 
     LaunchedEffect(list) {
-        // Reports the last visible index and total count, with -1 when nothing is visible;
+        // Reports the last visible index (null when nothing is visible) and the total count;
         // distinctUntilChanged keeps scrolling within a row from calling the view model again.
         snapshotFlow { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index to list.layoutInfo.totalItemsCount }
             .distinctUntilChanged()
-            .collect { (last, total) ->
-                vm.onVisibleRange(last ?: -1, total)
-            }
+            .collect(LoadMoreCollector(vm))
     }
 
     // noticeShown runs only after the snackbar ends; if notice changes first, this effect is
@@ -149,11 +147,10 @@ fun LibraryScreen(
                         // Codes must be unique within items; LazyColumn rejects duplicate keys.
                         items(ui.items, key = { it.code }) { v ->
                             VideoRow(
-                                video = v,
-                                selecting = ui.selecting,
+                                v = v,
                                 selected = v.code in ui.selected,
-                                onClick = { if (ui.selecting) vm.toggleSelect(v.code) else openVideo(v.code) },
-                                onLongClick = { vm.beginSelect(v.code) },
+                                onClick = { if (ui.selecting) vm.toggle(v.code) else openVideo(v.code) },
+                                onLongClick = { vm.toggle(v.code) },
                             )
                         }
                         // Footer spinner while the next page loads.

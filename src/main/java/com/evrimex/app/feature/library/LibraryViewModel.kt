@@ -17,7 +17,7 @@ class LibraryViewModel(
     initialFolder: String?,
 ) : ViewModel() {
 
-    private val _ui = MutableStateFlow(LibraryUi(filter = VideoFilter(folderId = initialFolder)))
+    private val _ui = MutableStateFlow(LibraryUi(filter = VideoFilter(folder = initialFolder)))
     val ui: StateFlow<LibraryUi> = _ui.asStateFlow()
 
     init {
@@ -41,7 +41,7 @@ class LibraryViewModel(
 
     private var searchJob: Job? = null
     fun search(q: String) {
-        _ui.update { it.copy(filter = it.filter.copy(q = q)) }
+        _ui.update { it.copy(filter = it.filter.copy(query = q)) }
         searchJob?.cancel()
         // Each keystroke cancels the pending reload, so only a query left unchanged for 350 ms is
         // fetched; the filter itself updates at once.
@@ -60,13 +60,13 @@ class LibraryViewModel(
             when {
                 cached != null -> it.copy(
                     items = cached.items, total = cached.total, next = cached.nextCursor,
-                    loadingFirst = true, error = null,
+                    loading = true, error = null,
                 )
                 // Without a cache, keepItems leaves the old list visible until the response
                 // replaces it.
-                keepItems -> it.copy(loadingFirst = true, error = null)
+                keepItems -> it.copy(loading = true, error = null)
                 else -> it.copy(items = emptyList(), total = 0, next = null,
-                    loadingFirst = true, error = null)
+                    loading = true, error = null)
             }
         }
         loadJob = viewModelScope.launch {
@@ -76,11 +76,11 @@ class LibraryViewModel(
                     // Selection dipertahankan untuk item yang masih ada di hasil baru.
                     s.copy(
                         items = r.value.items, total = r.value.total,
-                        next = r.value.nextCursor, loadingFirst = false,
+                        next = r.value.nextCursor, loading = false,
                         selected = s.selected.intersect(codes),
                     )
                 }
-                is ApiResult.Err -> _ui.update { it.copy(loadingFirst = false, error = r.error) }
+                is ApiResult.Err -> _ui.update { it.copy(loading = false, error = r.error) }
             }
         }
     }

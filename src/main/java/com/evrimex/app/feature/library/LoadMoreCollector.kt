@@ -2,7 +2,7 @@ package com.evrimex.app.feature.library
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LoadMoreCollector(
+internal class LoadMoreCollector(
     private val vm: LibraryViewModel
 ) : FlowCollector<Pair<Int?, Int>> {
     override suspend fun emit(value: Pair<Int?, Int>) {

@@ -5,7 +5,7 @@ import com.evrimex.app.core.network.Folder
 /**
  * Exactly two cases: New carries no folder, Rename carries the folder it edits.
  */
-private sealed interface NameEdit {
+internal sealed interface NameEdit {
     data object New : NameEdit
 
     data class Rename(val folder: Folder) : NameEdit

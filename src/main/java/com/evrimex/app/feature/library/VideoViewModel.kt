@@ -86,7 +86,7 @@ class VideoViewModel(private val repo: LibraryRepository, private val code: Stri
         val r = if (quality == "hls") repo.playback(code) else repo.download(code, quality)
         // Quality is stored only on success, so a failed switch keeps the current source and
         // quality.
-        if (r is ApiResult.Ok) _ui.update { it.copy(source = r.value, quality = quality) }
+        if (r is ApiResult.Ok) _ui.update { it.copy(playerSource = r.value, quality = quality) }
         r
     }
 
@@ -100,7 +100,7 @@ class VideoViewModel(private val repo: LibraryRepository, private val code: Stri
     /**
      * Resetting quality to "" makes the next play() pick a quality again.
      */
-    fun closePlayer() = _ui.update { it.copy(source = null, quality = "") }
+    fun closePlayer() = _ui.update { it.copy(playerSource = null, quality = "") }
 
     fun save(title: String, description: String, onDone: () -> Unit) = action {
         val r = repo.edit(code, title, description)

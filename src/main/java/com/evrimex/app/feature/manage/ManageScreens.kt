@@ -3,11 +3,20 @@ package com.evrimex.app.feature.manage
 import android.content.ClipData
 import android.content.Context
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.platform.toClipEntry
 
 import com.evrimex.app.core.network.AppConfig
+import com.evrimex.app.core.ui.IconBadge
 import com.evrimex.app.feature.auth.GoogleResult
 import com.evrimex.app.feature.auth.googleIdToken
 
@@ -29,7 +38,7 @@ internal suspend fun deleteAccountWithGoogle(
     // Clear any error left from an earlier attempt so a retry starts clean.
     googleError.value = false
     try {
-        when (val g = googleIdToken(ctx, config.googleServerClientId)) {
+        when (val g = googleIdToken(ctx, config.googleServerClientId.orEmpty())) {
             is GoogleResult.Token -> vm.deleteAccount("", g.idToken)
             else -> googleError.value = true
         }
@@ -38,4 +47,10 @@ internal suspend fun deleteAccountWithGoogle(
         // set.
         googleBusy.value = false
     }
+}
+
+/** The empty state of a manage list: just its icon. */
+@Composable
+internal fun ColumnScope.Empty(icon: Int) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 20.dp), contentAlignment = Alignment.Center) { IconBadge(icon, size = 56.dp) }
 }

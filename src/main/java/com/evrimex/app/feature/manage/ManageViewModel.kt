@@ -114,11 +114,11 @@ class ManageViewModel(
             intents.resolved(user); unresolved.value = false
             // The new payout is put first and any copy with the same id is removed; if payouts was
             // never loaded it stays null.
-            payouts.value = payouts.value?.let { it.copy(hasMore = false, items = listOf(p) + it.items.filter { old -> old.id != p.id }) }
+            payouts.value = payouts.value?.let { it.copy(nextCursor = null, items = listOf(p) + it.items.filter { old -> old.id != p.id }) }
         }
     }
     fun cancel(p: Payout) = runCall("POST", "payouts/${p.id}/cancel", null, Payout.serializer()) { updated -> payouts.value = payouts.value?.let { cur -> cur.copy(items = cur.items.map { if (it.id == updated.id) updated else it }) } }
-    fun readAll() = runCall("POST", "notifications/read-all", null, Empty.serializer()) { notices.value = notices.value?.copy(items = notices.value!!.items.map { it.copy(read = true) }, unreadCount = 0); (session.state.value as? SessionState.SignedIn)?.me?.let { session.updateMe(it.copy(unreadCount = 0)) } }
+    fun readAll() = runCall("POST", "notifications/read-all", null, Empty.serializer()) { notices.value = notices.value?.copy(items = notices.value!!.items.map { it.copy(read = true) }, unread = 0); (session.state.value as? SessionState.SignedIn)?.me?.let { session.updateMe(it.copy(unreadNotifications = 0)) } }
     fun counter(id: String, body: JsonObject) = runCall("POST", "dmca/$id/counter-notice", body, Empty.serializer()) {}
     /**
      * Signs out only when the server reports the deletion as requested.

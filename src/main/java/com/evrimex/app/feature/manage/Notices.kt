@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Absent next_cursor decodes as null; a missing unread fails decoding.
  */
 @Serializable
-internal data class Notices(
+data class Notices(
     val items: List<Notice>,
     @SerialName("next_cursor") val nextCursor: String? = null,
     val unread: Int,

@@ -22,7 +22,7 @@ import com.evrimex.app.core.ui.formatCount
 import com.evrimex.app.core.ui.formatUsd
 import com.evrimex.app.feature.library.DayAreaChart
 
-object `ComposableSingletons$ReportsScreenKt` {
+object ReportsScreenSingletons {
     /**
      * Totals are laid out as two rows of two equal-width cards, then the daily chart and the
      * settlement line.

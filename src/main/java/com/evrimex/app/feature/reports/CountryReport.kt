@@ -13,4 +13,7 @@ data class CountryReport(
     val views: Int,
     @SerialName("views_started") val viewsStarted: Int,
     @SerialName("earned_micros") val earnedMicros: Long,
-)
+) {
+    /** Reversals are not broken down by country, so a country's net is what it earned. */
+    val netMicros: Long get() = earnedMicros
+}

@@ -14,4 +14,7 @@ data class ReportStats(
     val total: DayPoint,
     @SerialName("settled_through") val settledThrough: String,
     @SerialName("reversed_micros") val reversedMicros: Long,
-)
+) {
+    /** Earnings of the range less what was reversed in it. */
+    val netMicros: Long get() = total.earnedMicros - reversedMicros
+}

@@ -153,7 +153,7 @@ fun ReportsScreen(api: ApiClient, sessionId: String, back: () -> Unit, openVideo
         ) { rows ->
           if (rows.isEmpty()) EmptyState(R.drawable.lc_film, stringResource(R.string.reports_empty))
           rows.forEachIndexed { i, video ->
-            val target = SafeLinks.parse("evrimex://videos/${video.code}")
+            val target = SafeLinks.parse("videoapp://videos/${video.code}")
             Row(
               Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
@@ -222,7 +222,7 @@ private val PRESETS = listOf(7, 30, 90)
 
 private fun day(millis: Long): LocalDate = Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC).toLocalDate()
 
-private fun countryLabel(code: String): String {
+internal fun countryLabel(code: String): String {
   // Codes that are not exactly two characters long, and "ZZ", get a globe and a dash instead of a
   // flag and a name.
   if (code.length != 2 || code == "ZZ") return "🌐  —"
@@ -236,7 +236,7 @@ private fun countryLabel(code: String): String {
 }
 
 @Composable
-private fun Summary(
+internal fun Summary(
   label: String,
   value: String,
   icon: Int,

@@ -6,7 +6,7 @@ import java.io.InputStream
 /**
  * Source of an upload's bytes; [open] returns a stream starting at [offset].
  */
-interface ByteSource {
+fun interface ByteSource {
     @Throws(IOException::class)
     fun open(offset: Long): InputStream
 }

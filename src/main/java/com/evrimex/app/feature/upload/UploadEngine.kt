@@ -22,7 +22,7 @@ import kotlinx.serialization.json.put
  * sent from the file's source to that TUS server, and `complete` asks the API
  * to confirm the upload.
  */
-internal class UploadEngine(
+class UploadEngine(
   private val api: ApiClient,
   private val tus: TusClient,
   private val store: UploadStore,
@@ -33,7 +33,7 @@ internal class UploadEngine(
 
   suspend fun run(id: String, onProgress: suspend (UploadItem) -> Unit = {}): Outcome {
     var item = store.get(id) ?: return Outcome.Failed("Upload not found.")
-    return try {
+    try {
       if (item.code == null) item = slot(item) ?: return lastOutcome
       var auth = 0
       while (true) {
@@ -76,11 +76,11 @@ internal class UploadEngine(
       }
     } catch (error: FileNotFoundException) {
       // Caught before IOException so a missing file fails instead of retrying.
-      Outcome.Failed("The file can no longer be read. Choose it again.")
+      return Outcome.Failed("The file can no longer be read. Choose it again.")
     } catch (error: SecurityException) {
-      Outcome.Failed("The app may no longer read this file. Choose it again.")
+      return Outcome.Failed("The app may no longer read this file. Choose it again.")
     } catch (error: IOException) {
-      Outcome.Retry(error.message ?: "Network error.")
+      return Outcome.Retry(error.message ?: "Network error.")
     }
   }
 

@@ -16,6 +16,6 @@ internal class UploadItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val it = items.get(index = index)
         // onOpen does nothing until the item has a code; onCancel only records the item.
-        UploadCard(item = it, onPause = { c.uploads.pause(id = it.id) }, onResume = { c.uploads.resume(id = it.id) }, onCancel = { cancel.value = it }, onOpen = { it.code?.let(block = openVideo) })
+        UploadCard(item = it, pause = { c.uploads.pause(id = it.id) }, resume = { c.uploads.resume(id = it.id) }, cancel = { cancel.value = it }, open = { it.code?.let(block = openVideo) })
     }
 }

@@ -34,7 +34,7 @@ class UploadRunner(private val c: AppContainer) {
                 // queued and returns true to reschedule.
                 when (outcome) {
                     Outcome.Done -> {
-                        store.update(item.id) { it.copy(state = UploadState.DONE, remoteId = null, sent = it.size, error = null) }?.let { finished(it, true) }
+                        store.update(item.id) { it.copy(state = UploadState.DONE, tusUrl = null, sent = it.size, error = null) }?.let { finished(it, true) }
                         c.library.invalidate()
                     }
                     is Outcome.Failed -> store.update(item.id) { it.copy(state = UploadState.FAILED, error = outcome.message) }

@@ -113,7 +113,8 @@ fun UploadScreen(
     val scope = rememberCoroutineScope()
     // Saved across configuration changes, so the chosen target folder survives rotation; null
     // means the root folder.
-    var folderId by rememberSaveable { mutableStateOf<String?>(null) }
+    val folderState = rememberSaveable { mutableStateOf<String?>(null) }
+    var folderId by folderState
     var folderMenu by remember { mutableStateOf(false) }
     var adding by remember { mutableStateOf(false) }
     // Holds only the rejections from the latest enqueue call, never an accumulated history.
@@ -147,7 +148,7 @@ fun UploadScreen(
             try {
                 // folderId is read when this block runs, so files go to whichever folder is
                 // selected at that moment.
-                val result = withContext(Dispatchers.IO) { c.uploads.enqueue(uris, userId, config, folderId) }
+                val result = withContext(Dispatchers.IO) { addUploads(c, uris, userId, config, folderState) }
                 // Replaces the previous list, so an empty result clears the red rejection message.
                 rejected = result
             } finally {
@@ -393,7 +394,7 @@ fun UploadScreen(
                 pause = { c.uploads.pause(item.id) },
                 resume = { c.uploads.resume(item.id) },
                 cancel = { selected = item },
-                open = { openVideo(item.fileId) },
+                open = { item.code?.let(openVideo) },
             )
         }
         item { ImportCard(c, folderId, openVideo) }
@@ -423,7 +424,7 @@ fun UploadScreen(
  * tint, icon, label and buttons, and progress drives the ring, the percentage and the meter alike.
  */
 @Composable
-private fun UploadCard(
+internal fun UploadCard(
     item: UploadItem,
     pause: () -> Unit,
     resume: () -> Unit,
@@ -543,11 +544,16 @@ private fun ImportCard(
     openVideo: (String) -> Unit,
 ) {
     // URL, title and the done id survive configuration changes; busy and error start fresh.
-    var url by rememberSaveable { mutableStateOf("") }
-    var title by rememberSaveable { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<ApiError?>(null) }
-    var done by rememberSaveable { mutableStateOf<String?>(null) }
+    val urlState = rememberSaveable { mutableStateOf("") }
+    var url by urlState
+    val titleState = rememberSaveable { mutableStateOf("") }
+    var title by titleState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<ApiError?>(null) }
+    var error by errorState
+    val doneState = rememberSaveable { mutableStateOf<String?>(null) }
+    var done by doneState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val resources = LocalResources.current
@@ -570,7 +576,7 @@ private fun ImportCard(
                     done = null
                 },
                 stringResource(R.string.upload_url),
-                keyboardType = KeyboardType.Uri,
+                keyboard = KeyboardType.Uri,
             )
             Field(title, { title = it }, stringResource(R.string.upload_url_title))
             ErrorLine(error)
@@ -583,21 +589,9 @@ private fun ImportCard(
                     busy = true
                     error = null
                     scope.launch {
-                        // The same trimmed URL is used for the request and the stored preference;
-                        // folderId is the folder chosen in the hero card.
-                        runCatching { c.library.importUrl(url.trim(), title.trim(), folderId) }
-                            .onSuccess { id ->
-                                prefs.edit().putString(id, url.trim()).apply()
-                                // Setting done shows the success line and open button, and the
-                                // inputs are then cleared for the next import.
-                                done = id
-                                url = ""
-                                title = ""
-                            }
-                            .onFailure { error = it as? ApiError }
-                        // Runs after either outcome, so the button leaves its busy state whether
-                        // the import succeeds or fails.
-                        busy = false
+                        // folderId is the folder chosen in the hero card. Setting done shows the
+                        // success line and open button; busy is cleared whatever the outcome.
+                        importCardSubmit(c, prefs, folderId, urlState, titleState, doneState, errorState, busyState)
                     }
                 } else {
                     // Client-side validation reuses ApiError with code 422 so ErrorLine can show

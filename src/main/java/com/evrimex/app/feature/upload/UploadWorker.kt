@@ -31,7 +31,7 @@ class UploadWorker(
         var lastProgressAt = 0L
 
         val retry = UploadRunner(container).run(
-            onProgress = { item ->
+            progress = { item ->
                 val now = System.currentTimeMillis()
                 if (now - lastProgressAt < PROGRESS_INTERVAL_MS) return@run
                 lastProgressAt = now
@@ -49,7 +49,7 @@ class UploadWorker(
                 }
                 setForeground(info)
             },
-            onFinished = { item, failed ->
+            finished = { item, failed ->
                 UploadNotifications.finished(applicationContext, item, failed)
             },
         )

@@ -1,0 +1,52 @@
+package com.evrimex.app
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import com.evrimex.stub.AndroidKeyStoreStandIn
+import com.evrimex.stub.StubServer
+import com.evrimex.stub.StubState
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows
+
+/**
+ * Points the app at one stub server for the whole run and gives every test fresh server state.
+ * Order it before the activity's rule, so the app starts against the fresh state.
+ */
+class StubRule : ExternalResource() {
+    val server: StubServer get() = shared
+    val state: StubState get() = shared.state
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        shared.state.reset()
+    }
+
+    companion object {
+        private val shared: StubServer by lazy {
+            StubServer().start().also { System.setProperty("layar.baseUrl", it.baseUrl) }
+        }
+
+        /** Starts the server before any app is created, so the app's base URL points at it. */
+        fun init() = shared
+    }
+}
+
+/** Waits until a node with [text] (substring) is in the tree; network answers arrive on other threads. */
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) {
+    waitUntil(timeout) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+fun SemanticsNodeInteractionsProvider.hasNode(text: String): Boolean =
+    onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Runs the main looper until [done] holds, for work that is not tied to a composition. */
+fun idleUntil(timeout: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "Condition still not met after $timeout ms" }
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
