@@ -48,14 +48,22 @@ class StubState(var config: StubConfig = StubConfig()) {
     val users = mutableListOf<User>()
     val sessions = mutableListOf<Session>()
     val videos = mutableListOf<StoredVideo>()
+    val folders = mutableListOf<StoredFolder>()
+    val views = mutableListOf<StoredView>()
     val notices = mutableListOf<StoredNotice>()
+    val payouts = mutableListOf<StoredPayout>()
+    val takedowns = mutableListOf<StoredTakedown>()
+    val uploads = mutableListOf<StoredUpload>()
+    /** Playback tokens of catalogue views: token → video code, and whether the view counted yet. */
+    val plays = mutableMapOf<String, StoredPlay>()
     /** How long an access token lives; a test may shorten it to see token_expired and auth/refresh. */
     var accessTtlMs = 15 * 60_000L
 
     /** Forgets everything stored, as a freshly started server. */
     @Synchronized
     fun reset() {
-        users.clear(); sessions.clear(); videos.clear(); notices.clear()
+        users.clear(); sessions.clear(); videos.clear(); folders.clear(); views.clear(); notices.clear()
+        payouts.clear(); takedowns.clear(); uploads.clear(); plays.clear()
         config = StubConfig()
         accessTtlMs = 15 * 60_000L
     }

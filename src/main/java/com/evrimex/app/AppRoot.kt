@@ -62,6 +62,12 @@ import com.evrimex.app.feature.library.FoldersScreen
 import com.evrimex.app.feature.library.FoldersViewModel
 import com.evrimex.app.feature.library.LibraryScreen
 import com.evrimex.app.feature.library.LibraryViewModel
+import com.evrimex.app.feature.library.VideoScreen
+import com.evrimex.app.feature.library.VideoViewModel
+import com.evrimex.app.feature.explore.WatchScreen
+import com.evrimex.app.feature.explore.WatchViewModel
+import com.evrimex.app.feature.manage.ManageScreen
+import com.evrimex.app.feature.manage.ManageViewModel
 import com.evrimex.app.feature.reports.ReportsScreen
 import com.evrimex.app.feature.upload.UploadScreen
 import kotlinx.coroutines.launch
@@ -205,6 +211,20 @@ private fun SignedInNav(c: AppContainer, config: AppConfig, signedIn: SessionSta
             composable<ReportsRoute> { ReportsScreen(c.api, sessionId, back = { nav.popBackStack() }, openVideo = openVideo) }
             composable<AccountRoute> {
                 AccountScreen(c, me, AccountNav({ nav.navigate(DevicesRoute) }, { nav.navigate(FoldersRoute) }, manage) { scope.launch { logout() } })
+            }
+            composable<VideoRoute> { e ->
+                val code = e.toRoute<VideoRoute>().code
+                val folders by c.library.folders.collectAsStateWithLifecycle()
+                VideoScreen(viewModel(key = "video:$code") { VideoViewModel(c.library, code) }, folders, back = { nav.popBackStack() })
+            }
+            composable<WatchRoute> { e ->
+                val code = e.toRoute<WatchRoute>().code
+                WatchScreen(viewModel(key = "watch:$code") { WatchViewModel(c.api, sessionId, code) }, { nav.popBackStack() }, { nav.navigate(WatchRoute(it)) }, { nav.navigate(ChannelRoute(it)) })
+            }
+            composable<ManageRoute> { e ->
+                val page = e.toRoute<ManageRoute>().page
+                val vm = viewModel(key = "manage:$page") { ManageViewModel(c.api, c.tokens, c.session, c.payoutIntents) }
+                ManageScreen(page, vm, config, me, back = { nav.popBackStack() }, openLink = { c.internalLink.value = it })
             }
             composable<DevicesRoute> { DevicesScreen(viewModel { DevicesViewModel(c.account) }, back = { nav.popBackStack() }) }
         }

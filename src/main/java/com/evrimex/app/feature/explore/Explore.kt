@@ -43,6 +43,7 @@ import coil3.compose.AsyncImage
 import com.evrimex.app.R
 import com.evrimex.app.ads.AdCoordinator
 import com.evrimex.app.ads.adActivity
+import com.evrimex.app.feature.library.DeviceDownloads
 import com.evrimex.app.core.ui.Avatar
 import com.evrimex.app.core.ui.ErrorLine
 import com.evrimex.app.core.ui.EmptyState
@@ -77,6 +78,14 @@ fun ExploreScreen(
     val s by vm.ui.collectAsStateWithLifecycle()
     val grid = rememberLazyGridState()
     val ctx = androidx.compose.ui.platform.LocalContext.current
+    // Catalogue downloads go to the device the same way as the video page's.
+    LaunchedEffect(vm) {
+        vm.downloads.collect { (code, source, title) ->
+            if (!DeviceDownloads.start(ctx, "catalog:$code", source, title)) {
+                android.widget.Toast.makeText(ctx, R.string.media_invalid_source, android.widget.Toast.LENGTH_LONG).show()
+            }
+        }
+    }
     // Infinite scroll.
     LaunchedEffect(grid, s.items.size) {
         // The collector restarts whenever the item count changes, and snapshotFlow emits the
@@ -240,7 +249,7 @@ fun CatalogCard(v: CatalogVideo, showChannel: Boolean, open: () -> Unit, downloa
 }
 
 @Composable
-private fun ago(iso: String): String {
+internal fun ago(iso: String): String {
     // An unparseable timestamp yields an empty string. A future timestamp gives a negative
     // duration, which falls through every branch to ago_now.
     val d = try { Duration.between(Instant.parse(iso), Instant.now()) } catch (_: Throwable) { return "" }

@@ -103,15 +103,15 @@ class ExploreViewModel(
         }
     }
 
-    /** Download sources fetched for the catalogue's download button, with the file's title. */
-    val downloads = MutableSharedFlow<Pair<MediaSource, String>>(extraBufferCapacity = 4)
+    /** Download sources fetched for the catalogue's download button: the video's code, its source and the file's title. */
+    val downloads = MutableSharedFlow<Triple<String, MediaSource, String>>(extraBufferCapacity = 4)
 
     /** Fetches a download source for a catalogue video and hands it to [downloads]. */
     fun download(code: String, title: String, channel: String?) {
         viewModelScope.launch {
             val path = "catalog/${URLEncoder.encode(code, "UTF-8")}/download"
             when (val r = api.call("GET", path, null, MediaSource.serializer(), true, sessionId = sessionId)) {
-                is ApiResult.Ok -> downloads.emit(r.value to listOfNotNull(channel, title).joinToString(" - "))
+                is ApiResult.Ok -> downloads.emit(Triple(code, r.value, listOfNotNull(channel, title).joinToString(" - ")))
                 is ApiResult.Err -> _ui.update { it.copy(error = r.error) }
             }
         }

@@ -17,8 +17,7 @@ internal object ComposableSingletons {
      * belong in the caller.
      */
     val deleteButtonLabel: @Composable RowScope.() -> Unit = @Composable {
-        // ButtonLabel takes the row scope as its first argument, so this lambda must keep its
-        // RowScope receiver.
+        // ButtonLabel extends the row scope, so this lambda must keep its RowScope receiver.
         ButtonLabel(R.drawable.lc_trash, stringResource(R.string.action_delete))
     }
 
