@@ -1,6 +1,8 @@
 package com.evrimex.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -35,18 +37,28 @@ class StubRule : ExternalResource() {
 
 /** Waits until a node with [text] (substring) is in the tree; network answers arrive on other threads. */
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 10_000) {
-    waitUntil(timeout) { onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    try {
+        waitUntil(timeout) { hasNode(text) }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("No \"$text\" on screen:\n" + screenText(), e)
+    }
 }
+
+/** Every text on the screen, one per line, for failure messages. */
+fun ComposeTestRule.screenText(): String =
+    onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { n -> (if (SemanticsProperties.Text in n.config) n.config[SemanticsProperties.Text] else emptyList()).map { it.text } }
+        .joinToString("\n")
 
 fun SemanticsNodeInteractionsProvider.hasNode(text: String): Boolean =
     onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-/** Runs the main looper until [done] holds, for work that is not tied to a composition. */
+/** Runs the main looper, moving its clock on, until [done] holds; for work that waits on delays or is not tied to a composition. */
 fun idleUntil(timeout: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeout
     while (!done()) {
         check(System.currentTimeMillis() < end) { "Condition still not met after $timeout ms" }
-        Shadows.shadowOf(Looper.getMainLooper()).idle()
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
         Thread.sleep(20)
     }
 }
