@@ -1,15 +1,12 @@
 package com.evrimex.app
 
 import android.app.Application
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.core.network.DayPoint
@@ -56,12 +53,13 @@ class HomeAccountDevicesTest {
         stub.state.recordViews(clip.code, today().minusDays(10), "DE", 1_200, 1_000) // $4.00, outside 7 days
         start()
         ui.waitForText("$0.40")
-        ui.onNode(hasScrollAction()).performScrollToNode(hasText("Sunset clip"))
-        ui.onNode(hasScrollAction()).performScrollToNode(hasText("Insights"))
-        // 7 days: $0.40 against $4.00 in the 7 days before.
-        ui.waitForText("$0.40  -90% vs the span before")
+        ui.reveal("Sunset clip")
+        // 7 days: $0.40 against $4.00 and 100 views against 1,000 in the 7 days before.
+        ui.reveal("$0.40  -90% vs the span before")
+        ui.reveal("100  -90% vs the span before")
+        ui.reveal("30 days")
         ui.onNodeWithText("30 days").performClick()
-        ui.waitForText("$4.40")
+        ui.reveal("1,100")
         assertTrue(stub.server.log.any { it.startsWith("GET /api/mobile/v1/stats?range=custom") })
     }
 
@@ -70,8 +68,7 @@ class HomeAccountDevicesTest {
         val alice = stub.state.addUser("alice", "alice@example.com", "secret123")
         stub.state.addVideo(alice, "Fresh upload", status = "processing")
         start()
-        ui.waitForText("Last 7 days")
-        ui.onNode(hasScrollAction()).performScrollToNode(hasText("Fresh upload"))
+        ui.reveal("Fresh upload")
         idleUntil(20_000) { stub.state.videos.single().status == "ready" }
         assertTrue(stub.server.log.count { it == "POST /api/mobile/v1/videos/status" } >= 2)
     }
@@ -84,9 +81,9 @@ class HomeAccountDevicesTest {
         start()
         ui.onNodeWithText("Account").performClick()
         ui.waitForText("https://videoapp.example/r/alice")
-        ui.onNode(hasScrollAction()).performScrollToNode(hasText("Notifications"))
+        ui.reveal("Notifications")
         ui.onNodeWithText("1").assertExists()
-        ui.onNode(hasScrollAction()).performScrollToNode(hasText("Devices"))
+        ui.reveal("Devices")
         ui.onNodeWithText("Devices").performClick()
         ui.waitForText("Pixel 8")
         assertEquals(2, stub.state.sessions.size)

@@ -4,7 +4,9 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.evrimex.stub.AndroidKeyStoreStandIn
 import com.evrimex.stub.StubServer
@@ -60,5 +62,20 @@ fun idleUntil(timeout: Long = 10_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "Condition still not met after $timeout ms" }
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
         Thread.sleep(20)
+    }
+}
+
+/** Scrolls whichever list holds a node with [text] (substring) until it is shown; waits for it to arrive. */
+fun ComposeTestRule.reveal(text: String, timeout: Long = 10_000) {
+    val end = System.currentTimeMillis() + timeout
+    while (true) {
+        val lists = onAllNodes(hasScrollAction()).fetchSemanticsNodes().size
+        for (i in 0 until lists) {
+            val shown = runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(text, substring = true)) }.isSuccess
+            if (shown && hasNode(text)) return
+        }
+        if (System.currentTimeMillis() > end) throw AssertionError("No \"$text\" in any list:\n" + screenText())
+        waitForIdle()
+        Thread.sleep(100)
     }
 }
