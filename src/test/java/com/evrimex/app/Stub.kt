@@ -66,12 +66,12 @@ fun idleUntil(timeout: Long = 10_000, done: () -> Boolean) {
 }
 
 /** Scrolls whichever list holds a node with [text] (substring) until it is shown; waits for it to arrive. */
-fun ComposeTestRule.reveal(text: String, timeout: Long = 10_000) {
+fun ComposeTestRule.reveal(text: String, timeout: Long = 10_000, exact: Boolean = false) {
     val end = System.currentTimeMillis() + timeout
     while (true) {
         val lists = onAllNodes(hasScrollAction()).fetchSemanticsNodes().size
         for (i in 0 until lists) {
-            val shown = runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(text, substring = true)) }.isSuccess
+            val shown = runCatching { onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(text, substring = !exact)) }.isSuccess
             if (shown && hasNode(text)) return
         }
         if (System.currentTimeMillis() > end) throw AssertionError("No \"$text\" in any list:\n" + screenText())
