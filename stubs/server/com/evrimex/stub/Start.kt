@@ -7,13 +7,19 @@
  *   start.minVersion=N            the server wants at least version code N
  *   start.link=URL                the app is opened with this ACTION_VIEW link
  *   start.seconds=N               how long to let the app run before the screenshot (default 3)
+ *   start.runJobs=true            run the jobs the app scheduled (the upload job) before the screenshot
  */
 package com.evrimex.stub
 
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,6 +39,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.GraphicsMode
@@ -50,6 +57,8 @@ class Start {
         val user = System.getProperty("start.user")?.split(":", limit = 2)
         if (user != null && state.users.none { it.username == user[0] }) state.addUser(user[0], "${user[0]}@example.com", user[1])
 
+        // The host's part: Android starts the manifest's content providers before the app runs.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.evrimex.app.androidx-startup")
         val link = System.getProperty("start.link")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setAction(if (link != null) Intent.ACTION_VIEW else Intent.ACTION_MAIN)
@@ -62,6 +71,7 @@ class Start {
             ui.onNodeWithText("Sign in").performScrollTo().performClick()
         }
         settle(System.getProperty("start.seconds", "3").toLong())
+        if (System.getProperty("start.runJobs") != null) runJobs()
 
         println("== The app's screen ==")
         println(ui.onRoot(useUnmergedTree = true).printToString())
@@ -69,6 +79,20 @@ class Start {
         out.parentFile.mkdirs()
         out.outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: $out ==")
+    }
+
+    /** Starts each pending job's JobService as Android would, and waits for it to finish. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runJobs() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        app.getSystemService(JobScheduler::class.java).allPendingJobs.forEach { job ->
+            val service = Robolectric.setupService(Class.forName(job.service.className) as Class<JobService>)
+            val params = JobParameters::class.java.constructors.single { it.parameterCount == 13 }
+                .newInstance(null, null, job.id, job.extras, Bundle(), null, 0, false, false, job.isUserInitiated, null, null, null) as JobParameters
+            println("== Job ${job.id}: ${job.service.className} ==")
+            if (service.onStartJob(params)) while (!Shadows.shadowOf(service).isJobFinished) settle(1)
+        }
+        settle(2)
     }
 
     /** Lets the app and its network calls run for [seconds]. */

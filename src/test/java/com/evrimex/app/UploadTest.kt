@@ -1,6 +1,7 @@
 package com.evrimex.app
 
 import android.app.Application
+import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -8,7 +9,9 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.ParcelFileDescriptor
+import android.os.PersistableBundle
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -30,7 +33,6 @@ import com.evrimex.app.feature.upload.UploadActionReceiver
 import com.evrimex.app.feature.upload.UploadEngine
 import com.evrimex.app.feature.upload.UploadItem
 import com.evrimex.app.feature.upload.UploadJobService
-import com.evrimex.app.feature.upload.UploadRunner
 import com.evrimex.app.feature.upload.UploadState
 import com.evrimex.app.feature.upload.UploadStore
 import com.sun.net.httpserver.HttpServer
@@ -49,6 +51,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 
 /** Files that another app shares: name → bytes, served as content:// URIs. */
 class SharedFiles : ContentProvider() {
@@ -106,8 +109,15 @@ class UploadTest {
 
     private fun job() = app.getSystemService(JobScheduler::class.java).getPendingJob(1002)
 
-    /** Runs the scheduled job's work, as UploadJobService does when Android starts it. */
-    private fun runJob(): Boolean = runBlocking { UploadRunner(c).run({}, { _, _ -> }) }
+    /** Starts the scheduled UploadJobService as Android would; true when it asks to be rescheduled. */
+    private fun runJob(): Boolean {
+        val service = Robolectric.setupService(UploadJobService::class.java)
+        val params = JobParameters::class.java.constructors.single { it.parameterCount == 13 }
+            .newInstance(null, null, 1002, PersistableBundle(), Bundle(), null, 0, false, false, true, null, null, null) as JobParameters
+        assertTrue(service.onStartJob(params))
+        idleUntil(20_000) { Shadows.shadowOf(service).isJobFinished }
+        return Shadows.shadowOf(service).isRescheduleNeeded
+    }
 
     @Test
     fun sharedFilesAreCheckedThenUploadedByTheJob() {
