@@ -155,8 +155,8 @@ class LibraryVideoTest {
         ui.onNode(hasSetTextAction() and hasText("Old title")).performTextClearance()
         ui.onNode(hasSetTextAction() and hasText("Title")).performTextInput("New title")
         ui.onNodeWithText("Save").performClick()
-        ui.waitForText("New title")
-        assertEquals("New title", v.title)
+        ui.waitUntil(10_000) { v.title == "New title" }
+        ui.waitUntil(10_000) { !ui.hasNode("Description") } // the dialog closed after the save
 
         ui.reveal("Listed in the public catalogue")
         ui.onNode(isToggleable()).performClick()
