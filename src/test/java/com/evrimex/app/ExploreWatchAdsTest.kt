@@ -41,10 +41,7 @@ class ExploreWatchAdsTest {
         stub.state.addVideo(bob, "Cats at play", inCatalog = true, createdAt = Instant.now().minusSeconds(60))
         stub.state.addVideo(bob, "Dogs at the beach", inCatalog = true)
         stub.state.addVideo(bob, "Private draft")
-        ActivityScenario.launch(MainActivity::class.java)
-        ui.waitForText("Welcome back")
-        runBlocking { app.container.account.login("alice", "secret123") }
-        ui.waitForText("Hi, alice")
+        ui.launchSignedIn()
         ui.onAllNodesWithText(tab).onLast().performClick()
     }
 

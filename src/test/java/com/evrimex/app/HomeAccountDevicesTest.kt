@@ -38,10 +38,7 @@ class HomeAccountDevicesTest {
 
     /** Starts the app and signs alice in through the app's own repository. */
     private fun start() {
-        ActivityScenario.launch(MainActivity::class.java)
-        ui.waitForText("Welcome back")
-        runBlocking { app.container.account.login("alice", "secret123") }
-        ui.waitForText("Hi, alice")
+        ui.launchSignedIn()
     }
 
     @Test

@@ -56,10 +56,7 @@ class LibraryVideoTest {
 
     private fun start(tab: String) {
         alice
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        ui.waitForText("Welcome back")
-        runBlocking { app.container.account.login("alice", "secret123") }
-        ui.waitForText("Hi, alice")
+        scenario = ui.launchSignedIn()
         ui.onAllNodesWithText(tab).onLast().performClick()
     }
 

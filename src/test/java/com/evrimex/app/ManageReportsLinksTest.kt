@@ -45,10 +45,7 @@ class ManageReportsLinksTest {
 
     private fun start(link: String? = null) {
         alice
-        ActivityScenario.launch(MainActivity::class.java)
-        ui.waitForText("Welcome back")
-        runBlocking { app.container.account.login("alice", "secret123") }
-        ui.waitForText("Hi, alice")
+        ui.launchSignedIn()
         if (link != null) {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(intent)

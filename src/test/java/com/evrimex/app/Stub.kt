@@ -11,6 +11,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import com.evrimex.stub.AndroidKeyStoreStandIn
 import com.evrimex.stub.StubServer
 import com.evrimex.stub.StubState
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows
 
@@ -78,4 +81,14 @@ fun ComposeTestRule.reveal(text: String, timeout: Long = 10_000, exact: Boolean 
         waitForIdle()
         Thread.sleep(100)
     }
+}
+
+/** Starts the app and signs alice in through the app's own repository, as the sign-in screen would. */
+fun ComposeTestRule.launchSignedIn(): ActivityScenario<MainActivity> {
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    waitForText("Welcome back")
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>() as LayarApp
+    runBlocking { app.container.account.login("alice", "secret123") }
+    waitForText("Hi, alice")
+    return scenario
 }

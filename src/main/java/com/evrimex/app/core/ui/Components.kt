@@ -22,7 +22,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -135,15 +134,7 @@ fun Field(
             { Text(error) }
         } else null,
         shape = shapeField,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedContainerColor = Layar.glassStrong,
-            unfocusedContainerColor = Layar.glass,
-            focusedBorderColor = Layar.cyan.copy(alpha = 0.75f),
-            unfocusedBorderColor = Layar.stroke,
-            cursorColor = Layar.cyan,
-            focusedLabelColor = Layar.cyan,
-            unfocusedLabelColor = Layar.muted,
-        ),
+        colors = glassFieldColors(),
     )
 }
 
