@@ -1,11 +1,13 @@
 package com.evrimex.app
 
 import android.app.Application
+import android.app.DownloadManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -25,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 
 /** Jobs 13, 14 and 19: the catalogue, channels, the watch page and the ads. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,13 +39,14 @@ class ExploreWatchAdsTest {
     private val alice by lazy { stub.state.addUser("alice", "alice@example.com", "secret123") }
     private val bob by lazy { stub.state.addUser("bob", "bob@example.com", "secret123") }
 
-    private fun start(tab: String) {
+    private fun start(tab: String): ActivityScenario<MainActivity> {
         alice
         stub.state.addVideo(bob, "Cats at play", inCatalog = true, createdAt = Instant.now().minusSeconds(60))
         stub.state.addVideo(bob, "Dogs at the beach", inCatalog = true)
         stub.state.addVideo(bob, "Private draft")
-        ui.launchSignedIn()
+        val scenario = ui.launchSignedIn()
         ui.onAllNodesWithText(tab).onLast().performClick()
+        return scenario
     }
 
     @Test
@@ -63,13 +67,23 @@ class ExploreWatchAdsTest {
 
     @Test
     fun watchPageLoadsThePlayerAndItsHeartbeatCountsAView() {
-        start("Explore")
+        val scenario = start("Explore")
         ui.reveal("Dogs at the beach")
         ui.onNodeWithText("Dogs at the beach").performClick()
         ui.reveal("More videos")
         ui.reveal("Cats at play")
         val code = stub.state.videos.first { it.title == "Dogs at the beach" }.code
         assertTrue(stub.server.log.contains("GET /api/mobile/v1/catalog/$code"))
+        // A related card's download button downloads that video to the device.
+        ui.onNodeWithContentDescription("Download").performClick()
+        val cats = stub.state.videos.first { it.title == "Cats at play" }.code
+        idleUntil { app.getSharedPreferences("downloads", 0).contains("catalog:$cats") }
+        lateinit var downloads: DownloadManager
+        scenario.onActivity { downloads = it.getSystemService(DownloadManager::class.java) }
+        val request = Shadows.shadowOf(Shadows.shadowOf(downloads).getRequest(app.getSharedPreferences("downloads", 0).getLong("catalog:$cats", -1)))
+        assertEquals("https://vz-stub.b-cdn.net/$cats/play_720p.mp4", request.uri.toString())
+        assertEquals("bob - Cats at play.mp4", request.title)
+        assertFalse(stub.server.log.contains("GET /api/mobile/v1/catalog/$cats")) // its watch page did not open
         // The player's tracker sends through the view model; a tick past 30 s counts one valid view.
         val vm = WatchViewModel(app.container.api, app.container.tokens.read()!!.sessionId, code)
         idleUntil { vm.ui.value.video != null }

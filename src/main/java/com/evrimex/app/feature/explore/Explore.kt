@@ -44,6 +44,8 @@ import com.evrimex.app.R
 import com.evrimex.app.ads.AdCoordinator
 import com.evrimex.app.ads.adActivity
 import com.evrimex.app.feature.library.DeviceDownloads
+import com.evrimex.app.feature.library.MediaSource
+import kotlinx.coroutines.flow.Flow
 import com.evrimex.app.core.ui.Avatar
 import com.evrimex.app.core.ui.ErrorLine
 import com.evrimex.app.core.ui.EmptyState
@@ -78,14 +80,7 @@ fun ExploreScreen(
     val s by vm.ui.collectAsStateWithLifecycle()
     val grid = rememberLazyGridState()
     val ctx = androidx.compose.ui.platform.LocalContext.current
-    // Catalogue downloads go to the device the same way as the video page's.
-    LaunchedEffect(vm) {
-        vm.downloads.collect { (code, source, title) ->
-            if (!DeviceDownloads.start(ctx, "catalog:$code", source, title)) {
-                android.widget.Toast.makeText(ctx, R.string.media_invalid_source, android.widget.Toast.LENGTH_LONG).show()
-            }
-        }
-    }
+    CatalogDownloads(vm.downloads)
     // Infinite scroll.
     LaunchedEffect(grid, s.items.size) {
         // The collector restarts whenever the item count changes, and snapshotFlow emits the
@@ -199,6 +194,19 @@ private fun ChannelHeader(name: String, s: ExploreUi, back: (() -> Unit)?) {
                 Text(name, style = MaterialTheme.typography.titleLarge)
                 // Missing channel stats are shown as 0.
                 Text(stringResource(R.string.explore_channel_stats, formatCount(s.channelVideos ?: 0), formatCount(s.channelViews ?: 0)), style = MaterialTheme.typography.bodySmall, color = Layar.muted)
+            }
+        }
+    }
+}
+
+/** Catalogue downloads go to the device the same way as the video page's; a refused source says so. */
+@Composable
+internal fun CatalogDownloads(downloads: Flow<Triple<String, MediaSource, String>>) {
+    val ctx = androidx.compose.ui.platform.LocalContext.current
+    LaunchedEffect(downloads) {
+        downloads.collect { (code, source, title) ->
+            if (!DeviceDownloads.start(ctx, "catalog:$code", source, title)) {
+                android.widget.Toast.makeText(ctx, R.string.media_invalid_source, android.widget.Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.evrimex.app.core.network.ApiClient
+import com.evrimex.app.core.network.ApiError
 import com.evrimex.app.core.network.ApiResult
 
 import java.net.URLEncoder
@@ -107,13 +108,20 @@ class ExploreViewModel(
     val downloads = MutableSharedFlow<Triple<String, MediaSource, String>>(extraBufferCapacity = 4)
 
     /** Fetches a download source for a catalogue video and hands it to [downloads]. */
-    fun download(code: String, title: String, channel: String?) {
-        viewModelScope.launch {
-            val path = "catalog/${URLEncoder.encode(code, "UTF-8")}/download"
-            when (val r = api.call("GET", path, null, MediaSource.serializer(), true, sessionId = sessionId)) {
-                is ApiResult.Ok -> downloads.emit(Triple(code, r.value, listOfNotNull(channel, title).joinToString(" - ")))
-                is ApiResult.Err -> _ui.update { it.copy(error = r.error) }
-            }
+    fun download(code: String, title: String, channel: String?) =
+        catalogDownload(api, sessionId, code, title, channel, downloads) { e -> _ui.update { it.copy(error = e) } }
+}
+
+/** Fetches the download source of catalogue video [code] and hands it to [downloads] with the file's title; [fail] gets the error. */
+internal fun ViewModel.catalogDownload(
+    api: ApiClient, sessionId: String, code: String, title: String, channel: String?,
+    downloads: MutableSharedFlow<Triple<String, MediaSource, String>>, fail: (ApiError) -> Unit,
+) {
+    viewModelScope.launch {
+        val path = "catalog/${URLEncoder.encode(code, "UTF-8")}/download"
+        when (val r = api.call("GET", path, null, MediaSource.serializer(), true, sessionId = sessionId)) {
+            is ApiResult.Ok -> downloads.emit(Triple(code, r.value, listOfNotNull(channel, title).joinToString(" - ")))
+            is ApiResult.Err -> fail(r.error)
         }
     }
 }

@@ -45,6 +45,7 @@ fun WatchScreen(vm: WatchViewModel, back: () -> Unit, openVideo: (String) -> Uni
     var downloads by remember { mutableIntStateOf(0) }
     var refused by remember { mutableStateOf(false) }
     val key = "catalog:${vm.code}"
+    CatalogDownloads(vm.downloads)
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
@@ -97,7 +98,7 @@ fun WatchScreen(vm: WatchViewModel, back: () -> Unit, openVideo: (String) -> Uni
         if (v.related.isNotEmpty()) {
             item(content = lambda1806509756)
             items(v.related, key = { it.code }) { r ->
-                CatalogCard(r, showChannel = true, open = { openVideo(r.code) }, download = { openVideo(r.code) }, channel = openChannel)
+                CatalogCard(r, showChannel = true, open = { openVideo(r.code) }, download = { vm.download(r) }, channel = openChannel)
             }
         }
     }

@@ -7,6 +7,7 @@ import com.evrimex.app.core.network.ApiResult
 import com.evrimex.app.core.network.Empty
 import com.evrimex.app.feature.library.MediaSource
 import com.evrimex.app.feature.library.pickQuality
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -80,6 +81,12 @@ class WatchViewModel(
             }
         }
     }
+
+    /** Download sources fetched for a related video's download button, handed to the device as Explore's are. */
+    val downloads = MutableSharedFlow<Triple<String, MediaSource, String>>(extraBufferCapacity = 4)
+
+    fun download(related: CatalogVideo) =
+        catalogDownload(api, sessionId, related.code, related.title, related.channel, downloads) { e -> _ui.update { it.copy(error = e) } }
 
     /** Reports a playback event and position to catalog/track; the result is ignored. */
     suspend fun heartbeat(token: String, event: String, positionSec: Double) {
