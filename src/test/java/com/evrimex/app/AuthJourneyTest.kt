@@ -1,6 +1,5 @@
 package com.evrimex.app
 
-import android.app.Application
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.core.auth.SessionState
 import com.evrimex.app.core.network.ApiResult
 import kotlinx.coroutines.runBlocking
@@ -32,7 +30,6 @@ class AuthJourneyTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>() as LayarApp
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 

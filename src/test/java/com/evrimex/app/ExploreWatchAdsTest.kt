@@ -1,6 +1,5 @@
 package com.evrimex.app
 
-import android.app.Application
 import android.app.DownloadManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.ads.AdPolicy
 import com.evrimex.app.feature.explore.WatchViewModel
 import com.evrimex.stub.addVideo
@@ -35,7 +33,6 @@ class ExploreWatchAdsTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>() as LayarApp
     private val alice by lazy { stub.state.addUser("alice", "alice@example.com", "secret123") }
     private val bob by lazy { stub.state.addUser("bob", "bob@example.com", "secret123") }
 

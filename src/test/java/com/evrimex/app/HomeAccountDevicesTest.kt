@@ -1,6 +1,5 @@
 package com.evrimex.app
 
-import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -8,7 +7,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.core.network.DayPoint
 import com.evrimex.app.feature.home.Insights
 import com.evrimex.app.feature.home.delta
@@ -34,7 +32,6 @@ class HomeAccountDevicesTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>() as LayarApp
 
     /** Starts the app and signs alice in through the app's own repository. */
     private fun start() {

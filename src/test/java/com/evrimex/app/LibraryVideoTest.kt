@@ -1,6 +1,5 @@
 package com.evrimex.app
 
-import android.app.Application
 import android.app.DownloadManager
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.feature.library.MediaSafety
 import com.evrimex.app.feature.library.MediaSource
 import com.evrimex.app.feature.library.VideoFilter
@@ -49,7 +47,6 @@ class LibraryVideoTest {
     @get:Rule(order = 0) val stub = StubRule()
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>() as LayarApp
     private val alice by lazy { stub.state.addUser("alice", "alice@example.com", "secret123") }
 
     private lateinit var scenario: ActivityScenario<MainActivity>

@@ -1,6 +1,5 @@
 package com.evrimex.app
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.feature.manage.PayoutIntentStore
 import com.evrimex.stub.StoredPayout
 import com.evrimex.stub.StoredTakedown
@@ -40,7 +38,6 @@ class ManageReportsLinksTest {
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
     @get:Rule(order = 2) val tmp = TemporaryFolder()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>() as LayarApp
     private val alice by lazy { stub.state.addUser("alice", "alice@example.com", "secret123") }
 
     private fun start(link: String? = null) {

@@ -83,11 +83,13 @@ fun ComposeTestRule.reveal(text: String, timeout: Long = 10_000, exact: Boolean 
     }
 }
 
+/** The app under test. */
+val app: LayarApp get() = ApplicationProvider.getApplicationContext<android.app.Application>() as LayarApp
+
 /** Starts the app and signs alice in through the app's own repository, as the sign-in screen would. */
 fun ComposeTestRule.launchSignedIn(): ActivityScenario<MainActivity> {
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     waitForText("Welcome back")
-    val app = ApplicationProvider.getApplicationContext<android.app.Application>() as LayarApp
     runBlocking { app.container.account.login("alice", "secret123") }
     waitForText("Hi, alice")
     return scenario

@@ -1,6 +1,5 @@
 package com.evrimex.app
 
-import android.app.Application
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ContentProvider
@@ -23,7 +22,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.evrimex.app.core.network.TusCredentials
 import com.evrimex.app.feature.upload.ByteSource
 import com.evrimex.app.feature.upload.Outcome
@@ -82,7 +80,6 @@ class UploadTest {
     @get:Rule(order = 1) val ui = createEmptyComposeRule()
     @get:Rule(order = 2) val tmp = TemporaryFolder()
 
-    private val app get() = ApplicationProvider.getApplicationContext<Application>() as LayarApp
     private val c get() = app.container
 
     private fun share(vararg files: Pair<String, Int>) {

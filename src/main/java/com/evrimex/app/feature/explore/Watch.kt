@@ -12,27 +12,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evrimex.app.R
 import com.evrimex.app.core.ui.Avatar
-import com.evrimex.app.core.ui.ButtonLabel
 import com.evrimex.app.core.ui.ErrorLine
 import com.evrimex.app.core.ui.FilterPill
 import com.evrimex.app.core.ui.GhostButton
 import com.evrimex.app.core.ui.GlassTopBar
-import com.evrimex.app.core.ui.Layar
 import com.evrimex.app.core.ui.formatCount
-import com.evrimex.app.feature.library.DeviceDownloads
-import com.evrimex.app.feature.library.DownloadProgress
+import com.evrimex.app.feature.library.DownloadButton
 import com.evrimex.app.feature.library.HLS
 import com.evrimex.app.feature.library.InlinePlayer
 import com.evrimex.app.feature.library.PlayTracker
@@ -41,10 +34,6 @@ import com.evrimex.app.feature.library.PlayTracker
 @Composable
 fun WatchScreen(vm: WatchViewModel, back: () -> Unit, openVideo: (String) -> Unit, openChannel: (String) -> Unit) {
     val ui by vm.ui.collectAsStateWithLifecycle()
-    val context = LocalContext.current
-    var downloads by remember { mutableIntStateOf(0) }
-    var refused by remember { mutableStateOf(false) }
-    val key = "catalog:${vm.code}"
     CatalogDownloads(vm.downloads)
     LazyColumn(
         Modifier.fillMaxSize(),
@@ -77,14 +66,7 @@ fun WatchScreen(vm: WatchViewModel, back: () -> Unit, openVideo: (String) -> Uni
             }
         }
         item {
-            GhostButton({
-                vm.download(ui.quality.takeIf { it != HLS }) { src ->
-                    refused = !DeviceDownloads.start(context, key, src, v.title)
-                    if (!refused) downloads++
-                }
-            }) { ButtonLabel(R.drawable.lc_download, stringResource(R.string.explore_download)) }
-            if (refused) Text(stringResource(R.string.media_invalid_source), color = Layar.danger)
-            DownloadProgress(key, downloads)
+            DownloadButton("catalog:${vm.code}", v.title, stringResource(R.string.explore_download)) { vm.download(ui.quality.takeIf { it != HLS }, it) }
         }
         v.channel?.let { channel ->
             item {

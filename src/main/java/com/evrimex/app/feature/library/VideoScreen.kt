@@ -24,7 +24,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,13 +36,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evrimex.app.R
 import com.evrimex.app.core.network.Folders
-import com.evrimex.app.core.ui.ButtonLabel
 import com.evrimex.app.core.ui.ErrorLine
 import com.evrimex.app.core.ui.FilterPill
 import com.evrimex.app.core.ui.GhostButton
 import com.evrimex.app.core.ui.GlassTopBar
 import com.evrimex.app.core.ui.KeyValue
-import com.evrimex.app.core.ui.Layar
 import com.evrimex.app.core.ui.Panel
 import com.evrimex.app.core.ui.SegmentedControl
 import com.evrimex.app.core.ui.formatBytes
@@ -62,8 +59,6 @@ fun VideoScreen(vm: VideoViewModel, folders: Folders?, back: () -> Unit) {
     var editing by rememberSaveable { mutableStateOf(false) }
     var deleting by rememberSaveable { mutableStateOf(false) }
     var moving by rememberSaveable { mutableStateOf(false) }
-    var downloads by remember { mutableIntStateOf(0) }
-    var refusedSource by remember { mutableStateOf(false) }
     val listedNotice = stringResource(R.string.video_listed)
     val unlistedNotice = stringResource(R.string.video_unlisted)
     val movedNotice = stringResource(R.string.video_moved)
@@ -117,14 +112,7 @@ fun VideoScreen(vm: VideoViewModel, folders: Folders?, back: () -> Unit) {
                 ui.stats?.let { DayAreaChart(it.days) }
             }
             if (v.playable) Panel {
-                GhostButton({
-                    vm.download(pickQuality(v.resolutions)) { src ->
-                        refusedSource = !DeviceDownloads.start(context, vm.downloadKey, src, v.title)
-                        if (!refusedSource) downloads++
-                    }
-                }) { ButtonLabel(R.drawable.lc_download, stringResource(R.string.download_start)) }
-                if (refusedSource) Text(stringResource(R.string.media_invalid_source), color = Layar.danger)
-                DownloadProgress(vm.downloadKey, downloads)
+                DownloadButton(vm.downloadKey, v.title, stringResource(R.string.download_start)) { vm.download(pickQuality(v.resolutions), it) }
             }
             Panel {
                 Row(verticalAlignment = Alignment.CenterVertically) {
