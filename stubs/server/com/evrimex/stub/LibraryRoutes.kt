@@ -112,11 +112,12 @@ fun statusJson(v: StoredVideo) = buildJsonObject {
     put("thumbnail", "https://vz-stub.b-cdn.net/${v.code}/thumbnail.jpg")
 }
 
+/** One day's point; earned_micros is gross: reversed views still count in it, and stats give them apart as reversed_micros. */
 fun dayJson(day: String, rows: List<StoredView>) = buildJsonObject {
     put("day", day)
     put("views", rows.sumOf { it.valid })
     put("views_started", rows.sumOf { it.started })
-    put("earned_micros", rows.filter { !it.reversed }.sumOf { it.earnedMicros })
+    put("earned_micros", rows.sumOf { it.earnedMicros })
 }
 
 /** The days from..to as DayPoints, and their total. */
@@ -287,7 +288,7 @@ internal fun installLibrary(server: StubServer) {
                 put("country", country)
                 put("views", list.sumOf { it.valid })
                 put("views_started", list.sumOf { it.started })
-                put("earned_micros", list.filter { !it.reversed }.sumOf { it.earnedMicros })
+                put("earned_micros", list.sumOf { it.earnedMicros })
             }
         })
     }

@@ -114,10 +114,13 @@ class ManageReportsLinksTest {
     fun reportsShowTheRangesNetRevenue() {
         val v = stub.state.addVideo(alice, "Hit")
         stub.state.recordViews(v.code, today().minusDays(3), "US", 1_000, 1_000) // $4.00
+        stub.state.recordViews(stub.state.addVideo(alice, "Fair").code, today(), "FR", 1_000, 1_000) // $2.00
+        stub.state.recordViews(stub.state.addVideo(alice, "Gone").code, today(), "DE", 250, 250) // $1.00, reversed
+        stub.state.views.last().reversed = true
         start()
         openAccountPage("Reports")
         ui.waitForText("All dates in UTC")
-        ui.reveal("$4.00")
+        ui.reveal("$6.00") // net: $7.00 earned less $1.00 reversed
         assertTrue(stub.server.log.any { it.startsWith("GET /api/mobile/v1/stats/top-videos?range=custom") })
     }
 

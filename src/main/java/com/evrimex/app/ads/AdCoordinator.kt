@@ -150,7 +150,7 @@ class AdCoordinator(context: Context) : DefaultLifecycleObserver {
         if (!initialized || !policy.mayLoad || !consent.canRequestAds() || reward != null || rLoading) return
         rLoading = true; val tab = generation; message.value = "Menyiapkan iklan opsional. Fitur lain tetap tersedia."
         RewardedAd.load(app, AdIds.reward, AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
-            override fun onAdLoaded(ad: RewardedAd) { rLoading = false; if (tab == generation && policy.consent && !policy.rewarded && !policy.premium) reward = ad; message.value = "Iklan siap. Pilih Tonton untuk mulai."; changed() }
+            override fun onAdLoaded(ad: RewardedAd) { rLoading = false; if (tab == generation && policy.consent && !policy.rewarded && !policy.premium) { reward = ad; message.value = "Iklan siap. Pilih Tonton untuk mulai." } else message.value = ""; changed() }
             override fun onAdFailedToLoad(error: LoadAdError) { rLoading = false; message.value = "Iklan belum tersedia. Coba lagi nanti; semua fitur tetap tersedia."; changed() }
         })
     }
