@@ -76,7 +76,7 @@ fun ManageScreen(page: String, vm: ManageViewModel, config: AppConfig, me: Me, b
         GlassTopBar(stringResource(TITLES[page] ?: R.string.manage_payment), back)
         if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         ErrorLine(error)
-        if (error != null && page !in setOf("password", "delete", "account")) GhostButton({ vm.load(page) }, content = L.lambdaNeg1094354239)
+        if (error != null && page !in setOf("password", "delete", "account")) GhostButton({ vm.load(page) }, content = L.retryLabel)
         when (page) {
             "account" -> PaymentPage(vm)
             "password" -> PasswordPage(vm, me)
@@ -120,7 +120,7 @@ private fun ColumnScope.PaymentPage(vm: ManageViewModel) {
             if (method.isNotEmpty()) put("payout_method", kotlinx.serialization.json.JsonPrimitive(method))
             put("payout_address", kotlinx.serialization.json.JsonPrimitive(address.trim()))
         })
-    }, Modifier.fillMaxWidth(), content = L.lambda1522126398)
+    }, Modifier.fillMaxWidth(), content = L.saveLabel)
     Saved(vm)
 }
 
@@ -131,7 +131,7 @@ private fun ColumnScope.PasswordPage(vm: ManageViewModel, me: Me) {
     var new by rememberSaveable { mutableStateOf("") }
     if (me.hasPassword) Field(current, { current = it }, stringResource(R.string.manage_current_password), error?.fields?.get("current_password"), password = true)
     Field(new, { new = it }, stringResource(R.string.manage_new_password), error?.fields?.get("new_password"), password = true, last = true)
-    GradientButton({ vm.password(current, new) }, Modifier.fillMaxWidth(), content = L.lambda2086657525)
+    GradientButton({ vm.password(current, new) }, Modifier.fillMaxWidth(), content = L.savePasswordLabel)
     Saved(vm)
 }
 
@@ -158,22 +158,22 @@ private fun ColumnScope.PayoutsPage(vm: ManageViewModel) {
         Panel(padding = 12.dp) {
             KeyValue(formatDate(item.created), formatUsd(item.amount))
             Text("${item.status} · ${item.method} · ${item.payDay}", color = Layar.muted, style = MaterialTheme.typography.bodySmall)
-            if (item.status == "pending") GhostButton({ vm.cancel(item) }, danger = true, content = L.lambda1631236123)
+            if (item.status == "pending") GhostButton({ vm.cancel(item) }, danger = true, content = L.cancelPayoutLabel)
         }
     }
-    if (p.nextCursor != null) GhostButton({ vm.load("payouts", more = true) }, content = L.lambda646901243)
+    if (p.nextCursor != null) GhostButton({ vm.load("payouts", more = true) }, content = L.moreLabel)
     if (p.items.isNotEmpty()) TextButton({
         val lines = p.items.joinToString("\n") { "${it.created.take(10)}\t${formatUsd(it.amount)}\t${it.status}\t${it.method}" }
         scope.launch { copyLineToClipboard(clipboard, "statement", lines) }
-    }) { L.lambda1432372569() }
+    }) { L.statementLabel() }
 }
 
 @Composable
 private fun ColumnScope.NotificationsPage(vm: ManageViewModel, openLink: (String) -> Unit) {
     val notices by vm.notices.collectAsStateWithLifecycle()
     val n = notices ?: return
-    if (n.unread > 0) GhostButton({ vm.readAll() }, content = L.lambda899916411)
-    if (n.items.isEmpty()) L.lambdaNeg1709309239(this)
+    if (n.unread > 0) GhostButton({ vm.readAll() }, content = L.readAllLabel)
+    if (n.items.isEmpty()) L.noNotifications(this)
     n.items.forEach { item ->
         val link = item.deeplink.takeIf { SafeLinks.parse(it) != null }
         Panel(Modifier.clickable(enabled = link != null) { link?.let(openLink) }, padding = 12.dp) {
@@ -182,7 +182,7 @@ private fun ColumnScope.NotificationsPage(vm: ManageViewModel, openLink: (String
             Text(formatDate(item.created), color = Layar.muted, style = MaterialTheme.typography.labelSmall)
         }
     }
-    if (n.nextCursor != null) GhostButton({ vm.load("notifications", more = true) }, content = L.lambda646901243)
+    if (n.nextCursor != null) GhostButton({ vm.load("notifications", more = true) }, content = L.moreLabel)
 }
 
 @Composable
@@ -198,13 +198,13 @@ private fun ColumnScope.ReferralPage(vm: ManageViewModel) {
             GhostButton({ scope.launch { copyLineToClipboard(clipboard, "referral", r.link) } }) { Text(stringResource(R.string.manage_copy)) }
             GhostButton({
                 context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, r.link), null))
-            }, content = L.lambdaNeg1694309620)
+            }, content = L.shareLabel)
         }
         KeyValue(stringResource(R.string.manage_referral_share), "${r.percent.toInt()}%")
         KeyValue(stringResource(R.string.manage_referral_people), r.count.toString(), R.drawable.lc_users)
         KeyValue(stringResource(R.string.manage_referral_earned), formatUsd(r.total), R.drawable.lc_coins)
     }
-    if (r.items.isEmpty()) L.lambdaNeg1242237151(this)
+    if (r.items.isEmpty()) L.noReferrals(this)
     r.items.forEach { KeyValue(it.username, formatUsd(it.earned)) }
 }
 
@@ -219,7 +219,7 @@ private fun ColumnScope.PremiumPage(vm: ManageViewModel) {
             style = MaterialTheme.typography.titleSmall,
         )
     }
-    GhostButton({ open(context, p.webUrl) }, content = L.lambdaNeg897925876)
+    GhostButton({ open(context, p.webUrl) }, content = L.manageOnWebLabel)
 }
 
 @Composable
@@ -232,7 +232,7 @@ private fun ColumnScope.DmcaPage(vm: ManageViewModel) {
     val done by vm.actionDone.collectAsStateWithLifecycle()
     LaunchedEffect(done) { if (done && countering != null) { countering = null; statement = ""; vm.load("dmca") } }
     KeyValue(stringResource(R.string.manage_strikes), "${d.strikes} / ${d.limit}", R.drawable.lc_shield_alert)
-    if (d.items.isEmpty()) Panel(content = L.lambda1422752913)
+    if (d.items.isEmpty()) Panel(content = L.noTakedowns)
     d.items.forEach { t ->
         Panel(padding = 12.dp) {
             Text(t.title, style = MaterialTheme.typography.titleSmall)
@@ -241,9 +241,9 @@ private fun ColumnScope.DmcaPage(vm: ManageViewModel) {
                 if (countering == t.id) {
                     OutlinedTextField(statement, { statement = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.manage_counter_statement)) }, minLines = 3, isError = error?.fields?.get("statement") != null)
                     error?.fields?.get("statement")?.let { Text(it, color = Layar.danger) }
-                    GradientButton({ vm.counter(t.id, kotlinx.serialization.json.buildJsonObject { put("statement", kotlinx.serialization.json.JsonPrimitive(statement.trim())) }) }, content = L.lambda1958011577)
+                    GradientButton({ vm.counter(t.id, kotlinx.serialization.json.buildJsonObject { put("statement", kotlinx.serialization.json.JsonPrimitive(statement.trim())) }) }, content = L.sendCounterLabel)
                 } else {
-                    GhostButton({ countering = t.id }, content = L.lambdaNeg916312258)
+                    GhostButton({ countering = t.id }, content = L.counterLabel)
                 }
             }
         }
@@ -261,7 +261,7 @@ private fun ColumnScope.RatesPage(vm: ManageViewModel) {
         }
     }
     KeyValue(stringResource(R.string.manage_minimum), formatUsd(r.minPayout), R.drawable.lc_wallet)
-    Panel(content = L.lambda1774005397)
+    Panel(content = L.ratesHowItWorks)
 }
 
 @Composable
@@ -276,18 +276,18 @@ private fun ColumnScope.DeletePage(vm: ManageViewModel, config: AppConfig, me: M
     Text(stringResource(R.string.manage_delete_body), style = MaterialTheme.typography.bodyMedium)
     if (me.hasPassword) {
         Field(password, { password = it }, stringResource(R.string.field_password), error?.fields?.get("password"), password = true, last = true)
-        GradientButton({ confirm = true }, Modifier.fillMaxWidth(), enabled = password.isNotEmpty(), content = L.lambda485355140)
+        GradientButton({ confirm = true }, Modifier.fillMaxWidth(), enabled = password.isNotEmpty(), content = L.deleteAccountLabel)
     }
     if (me.googleLinked) {
-        GhostButton({ scope.launch { deleteAccountWithGoogle(context, config, vm, googleBusy, googleError) } }, enabled = !googleBusy.value, danger = true, content = L.lambdaNeg1537368659)
+        GhostButton({ scope.launch { deleteAccountWithGoogle(context, config, vm, googleBusy, googleError) } }, enabled = !googleBusy.value, danger = true, content = L.deleteWithGoogleLabel)
         if (googleError.value) Text(stringResource(R.string.google_unavailable), color = Layar.danger)
     }
-    GhostButton({ open(context, config.urls.support) }, content = L.lambda183872309)
+    GhostButton({ open(context, config.urls.support) }, content = L.contactLabel)
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
         title = { Text(stringResource(R.string.manage_delete)) },
         text = { Text(stringResource(R.string.manage_delete_body)) },
-        confirmButton = { TextButton({ confirm = false; vm.deleteAccount(password, null) }) { L.lambdaNeg1403434795() } },
-        dismissButton = { TextButton({ confirm = false }, content = L.lambdaNeg2106974768) },
+        confirmButton = { TextButton({ confirm = false; vm.deleteAccount(password, null) }) { L.confirmLabel() } },
+        dismissButton = { TextButton({ confirm = false }, content = L.cancelLabel) },
     )
 }
