@@ -26,7 +26,7 @@ internal object LibraryScreenSingletons {
   /**
    * Used as a lazy-list item: a full-width row padded by 16dp on every side.
    */
-  internal val `lambda$560872092`: @Composable LazyItemScope.() -> Unit = {
+  internal val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
     Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.TopStart) {
         // Center overrides the box's TopStart default for this child only, so the spinner sits
         // centred in the padded row.
@@ -34,53 +34,53 @@ internal object LibraryScreenSingletons {
     }
   }
 
-  internal val `lambda$-1662430573`: @Composable () -> Unit = {
+  internal val deleteVideosBody: @Composable () -> Unit = {
     Text(text = stringResource(R.string.delete_videos_body))
   }
 
   /**
    * The error colour marks delete as the destructive choice, set apart from cancel.
    */
-  internal val `lambda$-1326021109`: @Composable RowScope.() -> Unit = {
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_delete), color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$77848077`: @Composable RowScope.() -> Unit = {
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_cancel))
   }
 
-  internal val `lambda$-299058019`: @Composable () -> Unit = {
+  internal val manageFoldersText: @Composable () -> Unit = {
     Text(text = stringResource(R.string.folders_manage), color = MaterialTheme.colorScheme.primary)
   }
 
   /**
    * The description gives this icon-only control a spoken label for accessibility services.
    */
-  internal val `lambda$-733609123`: @Composable () -> Unit = {
+  internal val cancelSelectionIcon: @Composable () -> Unit = {
     LIcon(iconId = R.drawable.lc_circle_x, contentDescription = stringResource(R.string.action_cancel))
   }
 
-  internal val `lambda$-920768290`: @Composable RowScope.() -> Unit = {
+  internal val selectAllLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_select_all), color = Layar.cyan)
   }
 
-  internal val `lambda$-1984322425`: @Composable RowScope.() -> Unit = {
+  internal val moveLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_move), color = Layar.cyan)
   }
 
-  internal val `lambda$1781977926`: @Composable () -> Unit = {
+  internal val deleteIcon: @Composable () -> Unit = {
     LIcon(iconId = R.drawable.lc_trash, contentDescription = stringResource(R.string.action_delete), tint = Layar.danger)
   }
 
-  internal val `lambda$-1744476518`: @Composable () -> Unit = {
+  internal val moveTitle: @Composable () -> Unit = {
     Text(text = stringResource(R.string.move_title))
   }
 
-  internal val `lambda$825535873`: @Composable RowScope.() -> Unit = {
+  internal val moveConfirmLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_move))
   }
 
-  internal val `lambda$1236146239`: @Composable RowScope.() -> Unit = {
+  internal val moveCancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.action_cancel))
   }
 }
