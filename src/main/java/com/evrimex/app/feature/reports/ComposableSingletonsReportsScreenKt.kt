@@ -27,7 +27,7 @@ object ReportsScreenSingletons {
      * Totals are laid out as two rows of two equal-width cards, then the daily chart and the
      * settlement line.
      */
-    internal val `lambda$-128696415`: @Composable ColumnScope.(ReportStats) -> Unit =
+    internal val statsContent: @Composable ColumnScope.(ReportStats) -> Unit =
         { stats ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -102,7 +102,7 @@ object ReportsScreenSingletons {
             }
         }
 
-    internal val `lambda$-59169887`: @Composable ColumnScope.(List<CountryReport>) -> Unit =
+    internal val countriesContent: @Composable ColumnScope.(List<CountryReport>) -> Unit =
         { rows ->
             Text(
                 stringResource(R.string.reports_gross),
@@ -133,17 +133,17 @@ object ReportsScreenSingletons {
             }
         }
 
-    internal val `lambda$-288846966`: @Composable RowScope.() -> Unit =
+    internal val applyLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.reports_apply))
         }
 
-    internal val `lambda$1724998412`: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         {
             Text(stringResource(R.string.manage_cancel))
         }
 
-    internal val `lambda$391473177`: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         {
             ButtonLabel(
                 R.drawable.lc_refresh_cw,
