@@ -7,6 +7,6 @@ object ComponentsSingletons {
 	/**
 	 * Empty column content held once in this object, so callers share one instance.
 	 */
-	internal val `lambda$_826167147`: @Composable ColumnScope.() -> Unit = {
+	internal val emptyColumn: @Composable ColumnScope.() -> Unit = {
 	}
 }

@@ -12,17 +12,17 @@ object KitSingletons {
 	/**
 	 * Empty column content; every caller reuses this one shared instance, which draws nothing.
 	 */
-	internal val `lambda$_737897889`: @Composable ColumnScope.() -> Unit = {
+	internal val emptyColumn: @Composable ColumnScope.() -> Unit = {
 	}
 
 	/**
 	 * Empty row content, also shared, adding no children to the row.
 	 */
-	internal val `lambda$1533172418`: @Composable RowScope.() -> Unit = {
+	internal val emptyRow: @Composable RowScope.() -> Unit = {
 	}
 
 	// Ikon hapus dengan deskripsi aksesibilitas
-	internal val `lambda$681555814`: (@Composable () -> Unit) = {
+	internal val clearIcon: (@Composable () -> Unit) = {
 		LIcon(R.drawable.lc_circle_x,
 			tint = Layar.muted,
 			contentDescription = stringResource(R.string.action_clear),
@@ -30,7 +30,7 @@ object KitSingletons {
 	}
 
 	// Ikon pencarian
-	internal val `lambda$993118984`: (@Composable () -> Unit) = {
+	internal val searchIcon: (@Composable () -> Unit) = {
 		LIcon(R.drawable.lc_search,
 			tint = Layar.muted,
 			size = 18.dp)
