@@ -27,7 +27,7 @@ internal object ComposableSingletons {
      * the drawable in its own colours rather than the button's tint. The 12 dp end padding sets it
      * apart from the text.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val googleLabel: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_google),
             contentDescription = null,
@@ -42,27 +42,27 @@ internal object ComposableSingletons {
     /**
      * Labels are read with stringResource during composition, so they follow the current locale.
      */
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val forgotLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_forgot), color = Layar.cyan)
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val createAccountLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.auth_create_account), color = Layar.cyan)
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val termsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_terms))
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val privacyLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_privacy))
     }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit = {
+    val toLoginLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_to_login), color = Layar.cyan)
     }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val backLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_back))
     }
 }
