@@ -9,4 +9,4 @@ import com.evrimex.app.core.ui.ButtonLabel
  * Retry button content with the refresh icon and localized retry text, built once here.
  */
 @kotlin.jvm.JvmField
-internal val lambda583807600: @Composable RowScope.() -> Unit = { ButtonLabel(R.drawable.lc_refresh_cw, androidx.compose.ui.res.stringResource(R.string.action_retry)) }
+internal val exploreRetryLabel: @Composable RowScope.() -> Unit = { ButtonLabel(R.drawable.lc_refresh_cw, androidx.compose.ui.res.stringResource(R.string.action_retry)) }

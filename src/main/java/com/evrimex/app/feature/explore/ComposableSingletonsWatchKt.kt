@@ -13,14 +13,14 @@ import com.evrimex.app.core.ui.ButtonLabel
 // ─────────────────────────────────────────────────────────────────────────────
 
 @kotlin.jvm.JvmField
-internal val lambda1544190930: @Composable RowScope.() -> Unit = { ButtonLabel(R.drawable.lc_refresh_cw, androidx.compose.ui.res.stringResource(R.string.action_retry)) }
+internal val watchRetryLabel: @Composable RowScope.() -> Unit = { ButtonLabel(R.drawable.lc_refresh_cw, androidx.compose.ui.res.stringResource(R.string.action_retry)) }
 
 /**
  * Heading item for the lazy list, shown in the theme's titleMedium style. Like the retry label
  * above, it is held in a field so every use shares one lambda instance.
  */
 @kotlin.jvm.JvmField
-internal val lambda1806509756: @Composable LazyItemScope.() -> Unit = { Text(
+internal val moreVideosHeading: @Composable LazyItemScope.() -> Unit = { Text(
         text  = androidx.compose.ui.res.stringResource(R.string.watch_more),
         style = MaterialTheme.typography.titleMedium,
     ) }

@@ -46,7 +46,7 @@ fun WatchScreen(vm: WatchViewModel, back: () -> Unit, openVideo: (String) -> Uni
         if (v == null) {
             item {
                 if (ui.loading) CircularProgressIndicator()
-                else GhostButton({ vm.load() }, content = lambda1544190930)
+                else GhostButton({ vm.load() }, content = watchRetryLabel)
             }
             return@LazyColumn
         }
@@ -78,7 +78,7 @@ fun WatchScreen(vm: WatchViewModel, back: () -> Unit, openVideo: (String) -> Uni
         }
         v.description?.takeIf { it.isNotBlank() }?.let { item { Text(it, style = MaterialTheme.typography.bodyMedium) } }
         if (v.related.isNotEmpty()) {
-            item(content = lambda1806509756)
+            item(content = moreVideosHeading)
             items(v.related, key = { it.code }) { r ->
                 CatalogCard(r, showChannel = true, open = { openVideo(r.code) }, download = { vm.download(r) }, channel = openChannel)
             }
