@@ -4,5 +4,5 @@ package com.evrimex.app.feature.library
  * Yields null for every input, whatever item it is given.
  */
 private object FolderPickerDefaultKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,11 +1,11 @@
 package com.evrimex.app.feature.library
 
 /**
- * Maps a position to its item's key; p1 must index into items.
+ * Maps a position to its item's key; index must index into items.
  */
 private class FolderPickerKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

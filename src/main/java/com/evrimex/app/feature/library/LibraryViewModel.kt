@@ -87,11 +87,11 @@ class LibraryViewModel(
 
     fun loadMore() {
         val cur = _ui.value
-        val cur2 = cur.next
-        if (cur2 == null || !cur.canLoadMore) return
+        val next = cur.next
+        if (next == null || !cur.canLoadMore) return
         _ui.update { it.copy(loadingMore = true) }
         viewModelScope.launch {
-            when (val r = repo.videos(cur.filter, cur2)) {
+            when (val r = repo.videos(cur.filter, next)) {
                 is ApiResult.Ok -> _ui.update { s ->
                     if (s.filter != cur.filter) {
                         // Filter berubah saat loading — next_cursor halaman ini bukan milik
