@@ -31,7 +31,7 @@ class ApiClient(
   private val events: SessionEvents,
   base: OkHttpClient = OkHttpClient(),
 ) {
-  private val root = baseUrl.trimEnd(*charArrayOf()) + "/api/mobile/v1/"
+  private val root = baseUrl + "/api/mobile/v1/"
 
   /** Serializes token refreshes. */
   private val refreshLock = Any()
@@ -139,7 +139,7 @@ class ApiClient(
     }
 
   private fun <T> parse(res: Response, out: KSerializer<T>, auth: Boolean): ApiResult<T> {
-    val raw = res.body!!.string()
+    val raw = res.body.string()
     val root =
       runCatching { apiJson.parseToJsonElement(raw).jsonObject }.getOrNull()
     // A success answer is not taken at the transport's word for it: the body must say so

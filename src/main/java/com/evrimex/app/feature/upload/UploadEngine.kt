@@ -48,7 +48,7 @@ class UploadEngine(
           val url = item.tusUrl ?: tus.create(credentials, item.size).also { created ->
             item = store.update(id) { it.copy(tusUrl = created, sent = 0L) } ?: throw CancellationException("Upload removed")
           }
-          val offset = tus.offset(url, credentials).toLong()
+          val offset = tus.offset(url, credentials)
           if (offset < 0 || offset > item.size) return Outcome.Failed("Storage returned an invalid file offset.")
           item = store.update(id) { it.copy(sent = offset) } ?: return Outcome.Failed("Upload removed.")
           onProgress(item)
