@@ -168,7 +168,7 @@ class AdCoordinator(context: Context) : DefaultLifecycleObserver {
         if (!openExperienced || next.isFinishing || next.isDestroyed) { policy.cancelOpen(); return }
         val ad = open ?: run { policy.cancelOpen(); return }
         if (consent.canRequestAds() && policy.beginOpen(openAt)) { open = null; ad.fullScreenContentCallback = callback(); changed(); try { ad.show(next) } catch (_: IllegalStateException) { policy.finish(); changed() } }
-        else if ((elapsedRealtime() - openAt) >= 14_400_000L) { open = null }
+        else if ((elapsedRealtime() - openAt) >= AdPolicy.OPEN_MAX_AGE_MS) { open = null }
     }
     private fun callback() = object : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() { policy.finish(); changed() }

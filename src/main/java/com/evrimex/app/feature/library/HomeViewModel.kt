@@ -50,7 +50,7 @@ class HomeViewModel(private val repo: LibraryRepository, private val onMe: (Me?)
         if (processing.isEmpty()) return
         poller = viewModelScope.launch {
             while (isActive) {
-                delay(5000)
+                delay(POLL_MS)
                 // Codes come from the current UI state so that status updates apply; no home ends
                 // the loop.
                 val codes = _ui.value.home?.processing?.map { it.code } ?: break

@@ -51,7 +51,7 @@ class VideoViewModel(private val repo: LibraryRepository, private val code: Stri
         if (poller?.isActive == true) return
         poller = viewModelScope.launch {
             while (isActive) {
-                delay(5_000)
+                delay(POLL_MS)
                 // A failed status request or an empty item list gives null, and the loop just
                 // tries again on the next tick.
                 val item = (repo.status(listOf(code)) as? ApiResult.Ok)?.value?.items?.firstOrNull()

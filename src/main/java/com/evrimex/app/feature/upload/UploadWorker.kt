@@ -13,7 +13,7 @@ private const val PROGRESS_INTERVAL_MS = 1_000L
  * One fixed id, so each setForeground call replaces the same notification instead of stacking new
  * ones.
  */
-private const val PROGRESS_NOTIFICATION_ID = 1001
+private const val PROGRESS_NOTIFICATION_ID = UploadNotifications.PROGRESS
 
 /**
  * Runs the upload queue, showing a throttled foreground progress notification and a
