@@ -1,7 +1,7 @@
 package com.evrimex.app.feature.library
 
 /**
- * Maps a position to its item's key; index must index into items.
+ * Maps a position to its item's key; index must lie within items.
  */
 private class FolderPickerKeyAt(
     private val key: (Any?) -> Any,
